@@ -19,12 +19,12 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
      * validation below rejects it.
      */
     public void onClick(DialogInterface dialog, int whichButton) {
-        activity.startYear = startDatePicker.getYear();
-        activity.startMonth = startDatePicker.getMonth();
-        activity.startDay = startDatePicker.getDayOfMonth();
-        activity.endYear = endDatePicker.getYear();
-        activity.endMonth = endDatePicker.getMonth();
-        activity.endDay = endDatePicker.getDayOfMonth();
+        activity.spareInt1 = startDatePicker.getYear();
+        activity.spareInt2 = startDatePicker.getMonth();
+        activity.spareInt3 = startDatePicker.getDayOfMonth();
+        activity.spareInt4 = endDatePicker.getYear();
+        activity.spareInt5 = endDatePicker.getMonth();
+        activity.spareInt6 = endDatePicker.getDayOfMonth();
 
         // Calendar.getInstance() carries the current time of day, and set(y, m, d) keeps it. Both
         // instants therefore share roughly the same clock time, and the comparison is effectively
@@ -32,12 +32,12 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
         Calendar cal = Calendar.getInstance();
         // DatePicker months and Calendar months are both zero-based, so they pass through
         // unchanged.
-        cal.set(activity.startYear, activity.startMonth, activity.startDay);
+        cal.set(activity.spareInt1, activity.spareInt2, activity.spareInt3);
         Date date = cal.getTime();
         Long startDate = date.getTime();
 
         cal = Calendar.getInstance();
-        cal.set(activity.endYear, activity.endMonth, activity.endDay);
+        cal.set(activity.spareInt4, activity.spareInt5, activity.spareInt6);
         date = cal.getTime();
         Long endDate = date.getTime();
 
@@ -48,7 +48,7 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
         } else {
             // Arguments are the range kind, then start and end as epoch milliseconds in string
             // form. dismiss() is reached only on this valid path.
-            activity.new LoadLocationsTask().execute(new String[]{"Custom", String.valueOf(startDate), String.valueOf(endDate)});
+            activity.new MarkerLoadTask().execute(new String[]{"Custom", String.valueOf(startDate), String.valueOf(endDate)});
             dialog.dismiss();
         }
     }

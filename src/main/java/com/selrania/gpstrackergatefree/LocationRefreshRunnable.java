@@ -1,7 +1,7 @@
 package com.selrania.gpstrackergatefree;
 
  /**
-  * Wraps activity.refreshLocation as a Runnable so it can be posted or scheduled.
+  * Wraps activity.refreshFragments as a Runnable so it can be posted or scheduled.
   */
  class LocationRefreshRunnable implements Runnable {
 	final MainActivity activity;
@@ -11,6 +11,6 @@ package com.selrania.gpstrackergatefree;
 
     @Override
     public void run() {
-        activity.refreshLocation();
+        activity.refreshFragments();
     }
 }

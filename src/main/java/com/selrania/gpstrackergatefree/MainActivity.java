@@ -58,7 +58,11 @@ public class MainActivity extends Activity {
     LoggingFragment loggingFragment;
     LocationDataFragment locationDataFragment;
 
-    Boolean handled = true;
+    /**
+     * PassCodeSettingsListener sets this to false after a wrong code. onOptionsItemSelected returns
+     * its current value for the settings item.
+     */
+    Boolean settingsAllowed = true;
 
     private Runnable refreshRunnable = new LocationRefreshRunnable(this);
 
@@ -123,7 +127,7 @@ public class MainActivity extends Activity {
                     // fragment.
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 2: // Map Layout
                     // The refresh timer is stopped before MapActivity opens, and nothing in this
@@ -138,42 +142,42 @@ public class MainActivity extends Activity {
                     fragmentTransaction.replace(R.id.Home, chatFragment, "chatFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 4: // Location Data Layout
                     LocationDataFragment locationDataFragment = new LocationDataFragment();
                     fragmentTransaction.replace(R.id.Home, locationDataFragment, "locationDataFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 5: // Log Layout
                     LoggingFragment loggingFragment = new LoggingFragment();
                     fragmentTransaction.replace(R.id.Home, loggingFragment, "loggingFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 6: // Tools Layout
                     ToolsFragment toolsFragment = new ToolsFragment();
                     fragmentTransaction.replace(R.id.Home, toolsFragment, "toolsFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 7: // Help Layout
                     HelpFragment helpFragment = new HelpFragment();
                     fragmentTransaction.replace(R.id.Home, helpFragment, "helpFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 case 8: // About Layout
                     AboutFragment aboutFragment = new AboutFragment();
                     fragmentTransaction.replace(R.id.Home, aboutFragment, "aboutFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     break;
                 default:
                     break;
@@ -306,14 +310,14 @@ public class MainActivity extends Activity {
     }
 
 
-    private class DrawerToggle extends android.support.v4.app.a
+    private class DrawerToggle extends android.support.v4.app.ActionBarDrawerToggle
     {
         public DrawerToggle(android.app.Activity activity, DrawerLayout drawerLayout) {
             super(activity, drawerLayout, R.drawable.ic_drawer, R.string.ns_menu_open, R.string.ns_menu_close);
         }
 
         @Override
-        public void a(View view)
+        public void onDrawerClosed(View view)
         {
             // Both callbacks restore the title from BrandingAppName, defaulting to "GPSTrackerGate
             // Free".
@@ -325,7 +329,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void b(View view) {
+        public void onDrawerOpened(View view) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             getActionBar().setTitle(sharedPrefs.getString("BrandingAppName", "GPSTrackerGate Free"));
             invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
@@ -345,7 +349,7 @@ public class MainActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // drawerToggle is set only once onCreate reaches its creation, so an earlier failure there
         // leaves it null here.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -443,7 +447,7 @@ public class MainActivity extends Activity {
                         fragmentTransaction.replace(R.id.Home, statusFragment, "statusFragment");
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         break;
 
                     case 3: //Chat Layout
@@ -451,42 +455,42 @@ public class MainActivity extends Activity {
                         fragmentTransaction.replace(R.id.Home, chatFragment, "chatFragment");
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         break;
                     case 4: // Location Data Layout
                         LocationDataFragment locationDataFragment = new LocationDataFragment();
                         fragmentTransaction.replace(R.id.Home, locationDataFragment, "locationDataFragment");
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         break;
                     case 5: // Log Layout
                         LoggingFragment loggingFragment = new LoggingFragment();
                         fragmentTransaction.replace(R.id.Home, loggingFragment, "loggingFragment");
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         break;
                     case 6: // Tools Layout
                         ToolsFragment toolsFragment = new ToolsFragment();
                         fragmentTransaction.replace(R.id.Home, toolsFragment, "toolsFragment");
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         break;
                     case 7: // Help Layout
                         HelpFragment helpFragment = new HelpFragment();
                         fragmentTransaction.replace(R.id.Home, helpFragment, "helpFragment");
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         break;
                     case 8: // About Layout
                         AboutFragment aboutFragment = new AboutFragment();
                         fragmentTransaction.replace(R.id.Home, aboutFragment, "aboutFragment");
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         break;
                     default: //Nothing happen
                         break;
@@ -527,7 +531,7 @@ public class MainActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item)
     {
 
-        if(drawerToggle.a(item))
+        if(drawerToggle.onOptionsItemSelected(item))
         {
             return true;
         }
@@ -544,9 +548,9 @@ public class MainActivity extends Activity {
                     return true;
                 } else {
                     showSettingsCodeDialog(); // Show Passcode Dialog
-                    // handled is always true, so the menu event counts as consumed while the code
-                    // dialog is shown.
-                    return handled;
+                    // showSettingsCodeDialog returns before the user answers, so this takes
+                    // settingsAllowed as left by any earlier attempt.
+                    return settingsAllowed;
                 }
             default:
                 return super.onOptionsItemSelected(item);
@@ -558,14 +562,14 @@ public class MainActivity extends Activity {
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // If the nav drawer is open, hide action items related to the content view
-        boolean drawerOpen = drawerLayout.j(drawerList);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
         menu.findItem(R.id.action_settings).setVisible(!drawerOpen);
         return super.onPrepareOptionsMenu(menu);
     }

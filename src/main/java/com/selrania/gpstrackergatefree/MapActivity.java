@@ -145,7 +145,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 	 * 1. DrawerItemClickListener switches on those positions.
 	 */
 	private void setupDrawer() {
-		NavMenuAdapter fragmentAdapter = new NavMenuAdapter(this);
+		MenuAdapter fragmentAdapter = new MenuAdapter(this);
 		fragmentAdapter.addHeader(R.string.ns_menu_main_header);
 		menuItemNames = getResources().getStringArray(R.array.ns_menu_items);
 		String[] iconNames = getResources().getStringArray(R.array.ns_menu_items_icon);
@@ -156,7 +156,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 			// ArrayIndexOutOfBoundsException. A name that doesn't resolve gives id 0.
 			int id = getResources().getIdentifier(itemname, "string", getPackageName());
 			int iconid = getResources().getIdentifier(iconNames[cnt], "drawable", getPackageName());
-			fragmentAdapter.addItem(new NavMenuItem(id,iconid));	
+			fragmentAdapter.addItem(new com.selrania.gpstrackergatefree.MenuItem(id,iconid));	
 			cnt++; 
 		}	
 		drawerList = (ListView)findViewById(R.id.drawer);
@@ -174,47 +174,47 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 		@Override
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
 			drawerList.setItemChecked(position, true);
-			drawerLayout.i(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 			Intent intent = new Intent();
 			intent.setClass(MapActivity.this, MainActivity.class);			
 			switch(position){
 			case 1: 
 				intent.putExtra("Fragment",1);
 				startActivity(intent);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 			case 2: 
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 			case 3: 
 				intent.putExtra("Fragment",3);
 				startActivity(intent);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break; 
 			case 4: 
 				intent.putExtra("Fragment",4);
 				startActivity(intent);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break; 
 			case 5: 
 				intent.putExtra("Fragment",5);
 				startActivity(intent);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break; 
 			case 6: 
 				intent.putExtra("Fragment",6);
 				startActivity(intent);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 			case 7: 
 				intent.putExtra("Fragment",7);
 				startActivity(intent);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 			case 8: 
 				intent.putExtra("Fragment",8);
 				startActivity(intent);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 			}
 		}		
@@ -231,7 +231,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 	 
 		 // Restores the branded title and refreshes the menu when the drawer changes state
 		 @Override
-		 public void a(View view) {
+		 public void onDrawerClosed(View view) {
 			 final SharedPreferences mapPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			 getActionBar().setTitle(mapPreferences.getString("BrandingAppName","GPSTrackerGate Free"));
 			 invalidateOptionsMenu();
@@ -242,7 +242,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 		  * state change.
 		  */
 		 @Override
-		 public void b(View view) {		 
+		 public void onDrawerOpened(View view) {		 
 			 final SharedPreferences mapPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			 getActionBar().setTitle(mapPreferences.getString("BrandingAppName","GPSTrackerGate Free"));
 			 invalidateOptionsMenu();
@@ -252,7 +252,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 	 @Override
 	 protected void onPostCreate(Bundle savedInstanceState) {
 		 super.onPostCreate(savedInstanceState);
-		 drawerToggle.a();
+		 drawerToggle.syncState();
 	 }  
 	 
 	 /**
@@ -305,7 +305,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The settings item shows only while drawerOpen is false. The invalidateOptionsMenu calls
 		// in DrawerToggle make this run again.
-		boolean drawerOpen = drawerLayout.j(drawerList);
+		boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
 		menu.findItem(R.id.action_settings).setVisible(!drawerOpen);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -361,7 +361,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 			 final String firstDate = params[1];
 			 final String lastDate = params[2];
 			 LocationDatabase db = new LocationDatabase(context);
-			 db.open();
+			 db.openDatabase();
 			 Cursor cursor = null;
 			 
 			 if (requestType == "Today") {
@@ -378,7 +378,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 				cursor = db.getLocationsBetween(firstDate,lastDate);
 			} 
 			if (requestType == "Day") {
-				cursor = db.getLocationsForDay(firstDate);
+				cursor = db.getLocationsByDate(firstDate);
 			}
 			
 			Double increment, progress;
@@ -458,7 +458,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 				}			
 			}
 			cursor.close();
-			db.close();
+			db.closeDatabase();
 			// Returns the activity-level map, so every marker loaded in this activity is added
 			// again, not only this run's.
 			return markers;

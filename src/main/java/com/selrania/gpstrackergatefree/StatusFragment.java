@@ -66,8 +66,8 @@ public class StatusFragment extends Fragment {
     {
         int i = 0;
         LocationDatabase db = new LocationDatabase(getActivity().getApplicationContext());
-        db.open();
-        Cursor mCount = db.getLocationCount();
+        db.openDatabase();
+        Cursor mCount = db.countGpsLocations();
         mCount.moveToFirst();
         if(mCount != null)
         {
@@ -76,7 +76,7 @@ public class StatusFragment extends Fragment {
             dbCountView.setText(count);
         }
         mCount.close();
-        mCount = db.getSentCount();
+        mCount = db.countSentToOts();
         mCount.moveToFirst();
         if(mCount != null)
         {
@@ -84,7 +84,7 @@ public class StatusFragment extends Fragment {
             sentToServerView.setText(count);
         }
         mCount.close();
-        mCount = db.getNotSentCount();
+        mCount = db.countUnsentToOts();
         mCount.moveToFirst();
         if(mCount != null)
         {
@@ -92,13 +92,13 @@ public class StatusFragment extends Fragment {
             notSentView.setText(count);
         }
         mCount.close();
-        mCount = db.getLastServerCommunication();
+        mCount = db.getLastSentTime();
         mCount.moveToFirst();
         // Updated only when a non-empty timestamp row exists; otherwise the label keeps its
         // previous text.
         if(mCount != null && mCount.getCount() > 0 && !mCount.getString(0).equals(""))
         {
-            String lastupdate = formatter.formatDate(Long.valueOf(mCount.getString(0)));
+            String lastupdate = formatter.formatDateTime(Long.valueOf(mCount.getString(0)));
             serverStatusView.setText(lastupdate);
         }
         mCount.close();
@@ -113,18 +113,18 @@ public class StatusFragment extends Fragment {
                 latitudeView.setText(mCount.getString(1));
                 longitudeView.setText(mCount.getString(2));
                 if (useImperial) {
-                    altitudeView.setText(formatter.toFeet(Double.valueOf(mCount.getString(4))) + " feet");
-                    speedView.setText(formatter.toMph(Double.valueOf(mCount.getString(6))) + " MPH");
-                    accuracyView.setText(formatter.toFeet(Double.valueOf(mCount.getString(3))) + " feet");
+                    altitudeView.setText(formatter.formatMetersToFeet(Double.valueOf(mCount.getString(4))) + " feet");
+                    speedView.setText(formatter.formatMetersPerSecToMph(Double.valueOf(mCount.getString(6))) + " MPH");
+                    accuracyView.setText(formatter.formatMetersToFeet(Double.valueOf(mCount.getString(3))) + " feet");
                 }
                 else {
                     // The comma is replaced so values stored with a decimal comma still format,
                     // for example "12,5" becomes "12.5".
-                    altitudeView.setText(formatter.formatMeters(mCount.getString(4).replace(",", ".")) + " M");
-                    speedView.setText(formatter.toKmh(Double.valueOf(mCount.getString(6))) + " km/t");
-                    accuracyView.setText(formatter.formatMeters(mCount.getString(3).replace(",", ".")) + " M");
+                    altitudeView.setText(formatter.formatDouble(mCount.getString(4).replace(",", ".")) + " M");
+                    speedView.setText(formatter.formatMetersPerSecToKmh(Double.valueOf(mCount.getString(6))) + " km/t");
+                    accuracyView.setText(formatter.formatDouble(mCount.getString(3).replace(",", ".")) + " M");
                 }
-                locationDateView.setText(formatter.formatDate(Long.valueOf(mCount.getString(9))));
+                locationDateView.setText(formatter.formatDateTime(Long.valueOf(mCount.getString(9))));
             }
             else
             {
@@ -139,7 +139,7 @@ public class StatusFragment extends Fragment {
             }
         }
         mCount.close();
-        db.close();
+        db.closeDatabase();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         Boolean uploadToGPSGateServer = prefs.getBoolean("UploadDataToGPSGate", false);
         if(uploadToGPSGateServer)

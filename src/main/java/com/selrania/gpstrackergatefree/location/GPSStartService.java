@@ -28,7 +28,7 @@ import com.selrania.gpstrackergatefree.R;
 import com.selrania.gpstrackergatefree.database.LocationDatabase;
 import com.selrania.gpstrackergatefree.database.LocationGPSDBReceiver;
 import com.selrania.gpstrackergatefree.motion.ActivityRecognitionScanner;
-import com.selrania.gpstrackergatefree.server.ServerClient;
+import com.selrania.gpstrackergatefree.udp.UdpReporter;
 import com.selrania.gpstrackergatefree.utilities.Logger;
 
 import java.text.SimpleDateFormat;
@@ -265,7 +265,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 			Logger.log(logTag, "Device id " + deviceid, context, false);
 
 			//Read the unsent locations from the database
-			ServerClient client = new ServerClient();
+			UdpReporter client = new UdpReporter();
 			LocationDatabase ld = new LocationDatabase(context);
 			ld.openDatabase();
 			Cursor c  = ld.getUnsentLocations();
@@ -291,7 +291,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 				{
 					Logger.log(logTag, "Send location to GPSGate server", context, false);
 					// A failed send is logged and the loop continues with the next row.
-					client.sendLocation(loc, GPSGateServer, port, deviceid,ID,BatteryLevel,ActivityLevel, context);
+					client.reportLocation(loc, GPSGateServer, port, deviceid,ID,BatteryLevel,ActivityLevel, context);
 				}
 				catch (Exception ex) 
 				{

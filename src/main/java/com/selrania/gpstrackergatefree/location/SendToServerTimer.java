@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.selrania.gpstrackergatefree.database.LocationDatabase;
-import com.selrania.gpstrackergatefree.server.ServerClient;
+import com.selrania.gpstrackergatefree.udp.UdpReporter;
 import com.selrania.gpstrackergatefree.utilities.Logger;
 
 /**
@@ -64,7 +64,7 @@ public class SendToServerTimer extends BroadcastReceiver
 			String deviceid = prefs.getString("GPSGateServerdeviceId", "");
 			Logger.log(logTag, "Device id " + deviceid, context, false);
 
-			ServerClient client = new ServerClient();
+			UdpReporter client = new UdpReporter();
 			LocationDatabase ld = new LocationDatabase(context);
 			ld.openDatabase();
 			Cursor c  = ld.getUnsentLocations();
@@ -91,7 +91,7 @@ public class SendToServerTimer extends BroadcastReceiver
 				try
 				{
 					Logger.log(logTag, "Send location to GPSGate server", context, false);
-					client.sendLocation(loc, GPSGateServer, port, deviceid,ID,BatteryLevel,ActivityType, context);
+					client.reportLocation(loc, GPSGateServer, port, deviceid,ID,BatteryLevel,ActivityType, context);
 				}
 				catch (Exception ex) 
 				{

@@ -135,7 +135,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			if(smsFormatvalidation=="OK"){
 				try {
 					LocationDatabase locationDb = new LocationDatabase(context);
-					locationDb.open();
+					locationDb.openDatabase();
 					Cursor cursor = locationDb.getLastLocation();
 					cursor.moveToFirst();
 			
@@ -144,13 +144,13 @@ public class SMSReceiver extends BroadcastReceiver {
 						{
 							message = (context.getString(R.string.latitude_)) + cursor.getString(1) + "\n";
 							message = message + (context.getString(R.string.longitude_)) + cursor.getString(2) + "\n";
-							message = message + (context.getString(R.string.date_)) + dateConverter.formatDate(Long.valueOf((cursor.getString(9))));
+							message = message + (context.getString(R.string.date_)) + dateConverter.formatDateTime(Long.valueOf((cursor.getString(9))));
 						}else{
 							message = (context.getString(R.string.no_location_found_please_try_later));
 						}
 					}
 					cursor.close();
-					locationDb.close();
+					locationDb.closeDatabase();
 						 
 					Logger.log(logTag, "SMS with data " +message +" sent to phone number " +phonenumber, context, false);
 					smsManager.sendTextMessage(phonenumber, null, message, null, null);
