@@ -46,7 +46,7 @@ public class GPSStartServiceTest {
         return n;
     }
 
-    static Location fix(double lat, double lng, float accuracy) {
+    public static Location fix(double lat, double lng, float accuracy) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lng);
