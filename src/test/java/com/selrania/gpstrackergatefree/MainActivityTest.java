@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static void insert(String lat, String lng, long time, String sent) {
+    public static void insert(String lat, String lng, long time, String sent) {
         LocationDatabase db = new LocationDatabase(RuntimeEnvironment.getApplication());
         db.openDatabase();
         db.insertLocation(lat, lng, "10.0", "12.5", "0.0", "2.5", "", "GPS", String.valueOf(time), "2026-12-16", "10:00:00",
