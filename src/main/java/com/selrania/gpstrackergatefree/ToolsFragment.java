@@ -27,6 +27,9 @@ public class ToolsFragment extends Fragment {
         Button btnVerify = (Button) rootView.findViewById(R.id.btn_VeriftServer);
         btnVerify.setOnClickListener(new OpenVerifyClickListener(this));
 
+        Button btnPicture = (Button) rootView.findViewById(R.id.btn_MailPicture);
+        btnPicture.setOnClickListener(new PickPictureClickListener(this));
+
         return rootView;
     }
 

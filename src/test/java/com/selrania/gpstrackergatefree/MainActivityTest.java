@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.selrania.gpstrackergatefree.database.LocationDatabase;
 
 import org.junit.Test;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,7 @@ public class MainActivityTest {
     public static void insert(String lat, String lng, long time, String sent) {
         LocationDatabase db = new LocationDatabase(RuntimeEnvironment.getApplication());
         db.openDatabase();
-        db.insertLocation(lat, lng, "10.0", "12.5", "0.0", "2.5", "", "GPS", String.valueOf(time), "2026-12-16", "10:00:00",
+        db.insertLocation(lat, lng, "10.0", "12.5", "0.0", "2.5", "", "GPS", String.valueOf(time), new SimpleDateFormat("yyyy-MM-dd").format(new Date(time)), "10:00:00",
                 sent, sent.equals("Yes") ? String.valueOf(time) : "", "No", "", "No", "", "80.0", "0", "Walking", "90");
         db.closeDatabase();
     }
