@@ -99,13 +99,18 @@ public class TrackingServer {
         }
     }
 
-    /** Sends a chat line to the connected device; false when none is logged in. */
+    /** Sends a chat line to the device that logged in; false when none is connected. */
     public boolean sendChat(String text) {
+        return deviceId != null && send("$FRCMD," + deviceId + ",MyChat," + text);
+    }
+
+    /** Sends a line as it is to the connected device. */
+    public boolean send(String line) {
         PrintWriter out = device;
-        if (out == null || deviceId == null) {
+        if (out == null) {
             return false;
         }
-        out.print("$FRCMD," + deviceId + ",MyChat," + text + "\r\n");
+        out.print(line + "\r\n");
         out.flush();
         return true;
     }

@@ -23,7 +23,8 @@ import java.util.Locale;
 public class GPSGateChatService extends Service
 {
   Socket socket;
-  PrintWriter writer;
+  // Shared with the instance that GPSGateChatPing creates for each ping.
+  static PrintWriter writer;
   BufferedReader reader;
   
   boolean connected = false;
