@@ -26,9 +26,8 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
         activity.spareInt5 = endDatePicker.getMonth();
         activity.spareInt6 = endDatePicker.getDayOfMonth();
 
-        // Calendar.getInstance() carries the current time of day, and set(y, m, d) keeps it. Both
-        // instants therefore share roughly the same clock time, and the comparison is effectively
-        // by day.
+        // Calendar.getInstance() carries the current time of day, and set(y, m, d) keeps it. The
+        // same Calendar serves both dates, so both share that time and the comparison is by day.
         Calendar cal = Calendar.getInstance();
         // DatePicker months and Calendar months are both zero-based, so they pass through
         // unchanged.
@@ -36,7 +35,6 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
         Date date = cal.getTime();
         Long startDate = date.getTime();
 
-        cal = Calendar.getInstance();
         cal.set(activity.spareInt4, activity.spareInt5, activity.spareInt6);
         date = cal.getTime();
         Long endDate = date.getTime();
