@@ -52,10 +52,6 @@ public class ScreensTest {
     private static final long DAY = 24L * 3600 * 1000;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void locationDataListsDailySummariesNewestFirst() {
         long now = System.currentTimeMillis();
@@ -107,13 +103,13 @@ public class ScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DebugLogging", true).commit();
         MainActivity activity = MainScreensTest.start(5);
-        assertEquals(app.getString(R.string.on), text(activity, R.id.lblDebugValue));
+        assertEquals(app.getString(R.string.on), MainScreensTest.text(activity, R.id.lblDebugValue));
         Thread.sleep(500);
         File log = new File(Environment.getExternalStorageDirectory(), "GPSTrackerGateFree/app.log");
         log.delete();
         activity.findViewById(R.id.btnReadLog).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("No file found", text(activity, R.id.etCommand));
+        assertEquals("No file found", MainScreensTest.text(activity, R.id.etCommand));
 
         try (FileWriter writer = new FileWriter(log)) {
             for (int i = 0; i < 300; i++) {
@@ -122,7 +118,7 @@ public class ScreensTest {
         }
         activity.findViewById(R.id.btnReadLog).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(text(activity, R.id.etCommand).startsWith("line 0 of the test log\nline 1 "));
+        assertTrue(MainScreensTest.text(activity, R.id.etCommand).startsWith("line 0 of the test log\nline 1 "));
 
         activity.findViewById(R.id.btn_SendLog).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -134,8 +130,8 @@ public class ScreensTest {
 
         activity.findViewById(R.id.btnDelLog).performClick();
         UploadJobsTest.click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("0 kb", text(activity, R.id.lblDebugSizeValue));
-        assertEquals("", text(activity, R.id.etCommand));
+        assertEquals("0 kb", MainScreensTest.text(activity, R.id.lblDebugSizeValue));
+        assertEquals("", MainScreensTest.text(activity, R.id.etCommand));
     }
 
     @Test
@@ -163,10 +159,10 @@ public class ScreensTest {
         WebView help = MainScreensTest.start(7).findViewById(R.id.webViewHelp);
         assertEquals("http://help.example/", shadowOf(help).getLastLoadedUrl());
         MainActivity about = MainScreensTest.start(8);
-        assertEquals("(c) Us", text(about, R.id.tvCopyright));
-        assertEquals("GPSTrackerGate Free", text(about, R.id.tvAppName));
-        assertEquals("support@vendor.example", text(about, R.id.tvEmail));
-        assertEquals(app.getString(R.string.version_1_0) + ":1.0", text(about, R.id.tvVersion));
+        assertEquals("(c) Us", MainScreensTest.text(about, R.id.tvCopyright));
+        assertEquals("GPSTrackerGate Free", MainScreensTest.text(about, R.id.tvAppName));
+        assertEquals("support@vendor.example", MainScreensTest.text(about, R.id.tvEmail));
+        assertEquals(app.getString(R.string.version_1_0) + ":1.0", MainScreensTest.text(about, R.id.tvVersion));
         assertNotNull(MainScreensTest.start(3).getFragmentManager().findFragmentByTag("chatFragment").getView());
     }
 

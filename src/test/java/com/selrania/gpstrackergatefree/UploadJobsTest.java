@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -74,14 +73,7 @@ public class UploadJobsTest {
     }
 
     static int unsent(Context context) {
-        LocationDatabase db = new LocationDatabase(context);
-        db.openDatabase();
-        Cursor c = db.countUnsentToOts();
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        db.closeDatabase();
-        return n;
+        return GPSStartServiceTest.count(context, LocationDatabase::countUnsentToOts);
     }
 
     static void click(int button) {

@@ -30,15 +30,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPSStartServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     public static int rows(Context context) {
+        return count(context, LocationDatabase::countGpsLocations);
+    }
+
+    /** The single number a LocationDatabase count query returns. */
+    public static int count(Context context, Function<LocationDatabase, Cursor> query) {
         LocationDatabase db = new LocationDatabase(context);
         db.openDatabase();
-        Cursor c = db.countGpsLocations();
+        Cursor c = query.apply(db);
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();
