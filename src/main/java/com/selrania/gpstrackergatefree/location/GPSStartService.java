@@ -171,11 +171,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             Logger.log(logTag,"Cancel schedule job for location updates and db maintenance", this, false);
     	
 	    	/* Cancel alarm for sending positions to server */
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			long sendToServerInterval = Long.parseLong(prefs.getString("SendToServerInterval", "300"));
-            // This uses the same greater-than-1 rule as onStartCommand, so a send alarm is only
-            // cancelled when one was scheduled.
-            if(sendToServerInterval>1)
+            if(sendAlarm!=null)
         	{
                 sendAlarm.cancel(sendIntent);
                 Logger.log(logTag,"Cancel schedule job sending positions to server", this, false);

@@ -93,6 +93,23 @@ public class GPSStartServiceTest {
     }
 
     @Test
+    public void stopUndoesWhatTheStartSetWhenTheSendIntervalChangedMeanwhile() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (String[] change : new String[][] {{"1", "600"}, {"600", "1"}}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SendToServerInterval", change[0]).commit();
+            ServiceController<GPSStartService> controller = Robolectric.buildService(GPSStartService.class).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SendToServerInterval", change[1]).commit();
+            controller.destroy();
+            assertTrue(change[0] + " -> " + change[1], shadowOf(am).getScheduledAlarms().isEmpty());
+            assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertNull(activityIntent());
+        }
+    }
+
+    @Test
     public void networkPositionAndSendAtOnceNeedNoSendAlarm() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("UseMobileNetworkPosition", true).putString("SendToServerInterval", "1").commit();
