@@ -1,7 +1,8 @@
 // Stand-in for the tracking server (a program that commands devices, not to be had here).
 // Run: java stubs/trackingserver/TrackingServer.java <port>
 // It listens on 127.0.0.1 at <port>. UDP: prints the position of each
-// "$FRCMD,<id>,_SendMessage,,<position>*<checksum>" line and answers "$FRRET,<id>,_SendMessage".
+// "$FRCMD,<id>,_SendMessage,,<position>*<checksum>" line whose checksum is right and answers
+// "$FRRET,<id>,_SendMessage".
 // TCP: the chat connection; prints the device's lines ($FRLIN login, $FRRET acks, _Ping) and sends
 // each line typed on standard input to the device as "$FRCMD,<id>,MyChat,<text>".
 package trackingserver;
@@ -58,7 +59,7 @@ public class TrackingServer {
                 String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
                 for (String line : text.split("\r?\n")) {
                     Matcher m = POSITION.matcher(line.trim());
-                    if (!m.matches()) {
+                    if (!m.matches() || !checksum(line.trim().substring(1, line.trim().lastIndexOf('*'))).equalsIgnoreCase(m.group(3))) {
                         continue;
                     }
                     received.add(line.trim());
@@ -97,6 +98,15 @@ public class TrackingServer {
                 }
             }
         }
+    }
+
+    /** XOR of the characters of a sentence between '$' and '*', as two upper-case hex digits. */
+    public static String checksum(String body) {
+        int sum = 0;
+        for (char c : body.toCharArray()) {
+            sum ^= c;
+        }
+        return String.format("%02X", sum);
     }
 
     /** Sends a chat line to the device that logged in; false when none is connected. */

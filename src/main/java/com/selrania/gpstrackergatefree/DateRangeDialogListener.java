@@ -26,12 +26,13 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
         activity.spareInt5 = endDatePicker.getMonth();
         activity.spareInt6 = endDatePicker.getDayOfMonth();
 
-        // Calendar.getInstance() carries the current time of day, and set(y, m, d) keeps it. The
-        // same Calendar serves both dates, so both share that time and the comparison is by day.
+        // Both dates are taken at 00:00:00.000, and set(y, m, d) below keeps that time of day, so
+        // the comparison is by day.
         Calendar cal = Calendar.getInstance();
         // DatePicker months and Calendar months are both zero-based, so they pass through
         // unchanged.
-        cal.set(activity.spareInt1, activity.spareInt2, activity.spareInt3);
+        cal.set(activity.spareInt1, activity.spareInt2, activity.spareInt3, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         Date date = cal.getTime();
         Long startDate = date.getTime();
 
@@ -45,8 +46,10 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
             Toast.makeText(activity.context, R.string.end_date_can_t_be_before_start_date, Toast.LENGTH_SHORT).show();
         } else {
             // Arguments are the range kind, then start and end as epoch milliseconds in string
-            // form. dismiss() is reached only on this valid path.
-            activity.new MarkerLoadTask().execute(new String[]{"Custom", String.valueOf(startDate), String.valueOf(endDate)});
+            // form. The query's bounds are exclusive, so the range runs from just before the start
+            // day to the midnight after the end day. dismiss() is reached only on this valid path.
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+            activity.new MarkerLoadTask().execute(new String[]{"Custom", String.valueOf(startDate - 1), String.valueOf(cal.getTimeInMillis())});
             dialog.dismiss();
         }
     }

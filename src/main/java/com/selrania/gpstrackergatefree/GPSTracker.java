@@ -132,11 +132,6 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 
         }
 
-        if (location != null) {
-            // The fix time is overwritten with the read time, so getTime reports when getLocation
-            // ran, not when the fix was taken.
-            location.setTime(System.currentTimeMillis());
-        }
 		return location;
 	}
 

@@ -202,9 +202,9 @@ public class LocationDataFragment extends Fragment {
 			  String server = sharedPreferences.getString("GPSGateServer","");
 			  Logger.log(tag,"Server address "+server,getActivity(),false);
 			  
-			  // The port is stored as a string; an empty or non-numeric value throws before
-			  // anything is sent.
-			  Integer serverport = Integer.parseInt(sharedPreferences.getString("GPSGateServerPort",""));
+			  // The port is stored as a string; unset, it is the settings' default 30175, and a
+			  // non-numeric value throws before anything is sent.
+			  Integer serverport = Integer.parseInt(sharedPreferences.getString("GPSGateServerPort","30175"));
 			  Logger.log(tag,"Server port "+Integer.toString(serverport),getActivity(),false);
 			  
 			  String deviceid = sharedPreferences.getString("GPSGateServerdeviceId","");

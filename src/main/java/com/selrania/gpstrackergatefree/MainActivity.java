@@ -130,8 +130,8 @@ public class MainActivity extends Activity {
                     drawerLayout.closeDrawer(drawerList);
                     break;
                 case 2: // Map Layout
-                    // The refresh timer is stopped before MapActivity opens, and nothing in this
-                    // listener restarts it.
+                    // The refresh timer is stopped before MapActivity opens; onRestart starts it
+                    // again on return.
                     stopRefreshTimer();
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, MapActivity.class);
@@ -246,6 +246,8 @@ public class MainActivity extends Activity {
         // Checking the code is left to MainPassCodeListener, and Cancel goes to ExitClickListener.
         alert.setPositiveButton(R.string.ok, new MainPassCodeListener(this, input));
         alert.setNegativeButton(R.string.cancel, new ExitClickListener(this));
+        // Back does not close it, so only the code or Cancel leave the dialog.
+        alert.setCancelable(false);
         //Show keyboard
         InputMethodManager inputMgr = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -557,6 +559,22 @@ public class MainActivity extends Activity {
         }
     }
 
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // Back from another screen, MapActivity among them, which stopped the timer.
+        stopRefreshTimer();
+        startRefreshTimer();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        stopRefreshTimer();
+        super.onDestroy();
+    }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState)

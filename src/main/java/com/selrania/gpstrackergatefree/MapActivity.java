@@ -115,8 +115,8 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 		drawerToggle = new DrawerToggle(this, drawerLayout);
 		drawerLayout.setDrawerListener(drawerToggle);
 
-		// Created once per activity. Every MarkerLoadTask run appends to it, so points from
-		// earlier loads stay in the list.
+		// Created once per activity. Every MarkerLoadTask run empties it first, so only the
+		// points of the latest load stay in the list.
 		routePoints = new ArrayList<LatLng>();
 		
 		// 0 means Google Play services are available
@@ -363,6 +363,9 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 			 LocationDatabase db = new LocationDatabase(context);
 			 db.openDatabase();
 			 Cursor cursor = null;
+			 // The map was cleared before this load, so earlier loads are not drawn again.
+			 routePoints.clear();
+			 markers.clear();
 			 
 			 if (requestType == "Today") {
 				 Date date = new Date();
@@ -425,7 +428,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 								getString(R.string.time_) +
 								formatter.formatDateTime(Long.valueOf(cursor.getString(9))) + 
 								getString(R.string.altitude_) +
-								formatter.formatMetersToFeet(Double.valueOf(cursor.getString(4))) + " feet");
+								formatter.formatMetersToFeet(Double.valueOf(cursor.getString(4).replace(",", "."))) + " feet");
 							marker.b(getString(R.string.latitude_) + locationPoint.a + getString(R.string._longitude) + locationPoint.b);	
 							markers.put(Integer.valueOf(cursor.getString(0)),marker);
 							routePoints.add(locationPoint);
@@ -459,8 +462,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 			}
 			cursor.close();
 			db.closeDatabase();
-			// Returns the activity-level map, so every marker loaded in this activity is added
-			// again, not only this run's.
+			// Returns the activity-level map, which holds this run's markers only.
 			return markers;
 		 }
 		 
@@ -478,7 +480,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 					map.addMarker(marker.getValue());
 				}
 				
-				// Drawn from routePoints in insertion order, including points from earlier loads.
+				// Drawn from routePoints in insertion order.
 				PolylineOptions routeLine = new PolylineOptions();
 				routeLine.color(Color.RED);
 				routeLine.a(3.0F);

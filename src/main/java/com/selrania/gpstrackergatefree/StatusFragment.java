@@ -112,16 +112,16 @@ public class StatusFragment extends Fragment {
                 // altitude, 6 speed, 9 time in epoch ms.
                 latitudeView.setText(mCount.getString(1));
                 longitudeView.setText(mCount.getString(2));
+                // The comma is replaced so values stored with a decimal comma still format, for
+                // example "12,5" becomes "12.5".
                 if (useImperial) {
-                    altitudeView.setText(formatter.formatMetersToFeet(Double.valueOf(mCount.getString(4))) + " feet");
-                    speedView.setText(formatter.formatMetersPerSecToMph(Double.valueOf(mCount.getString(6))) + " MPH");
-                    accuracyView.setText(formatter.formatMetersToFeet(Double.valueOf(mCount.getString(3))) + " feet");
+                    altitudeView.setText(formatter.formatMetersToFeet(Double.valueOf(mCount.getString(4).replace(",", "."))) + " feet");
+                    speedView.setText(formatter.formatMetersPerSecToMph(Double.valueOf(mCount.getString(6).replace(",", "."))) + " MPH");
+                    accuracyView.setText(formatter.formatMetersToFeet(Double.valueOf(mCount.getString(3).replace(",", "."))) + " feet");
                 }
                 else {
-                    // The comma is replaced so values stored with a decimal comma still format,
-                    // for example "12,5" becomes "12.5".
                     altitudeView.setText(formatter.formatDouble(mCount.getString(4).replace(",", ".")) + " M");
-                    speedView.setText(formatter.formatMetersPerSecToKmh(Double.valueOf(mCount.getString(6))) + " km/t");
+                    speedView.setText(formatter.formatMetersPerSecToKmh(Double.valueOf(mCount.getString(6).replace(",", "."))) + " km/t");
                     accuracyView.setText(formatter.formatDouble(mCount.getString(3).replace(",", ".")) + " M");
                 }
                 locationDateView.setText(formatter.formatDateTime(Long.valueOf(mCount.getString(9))));

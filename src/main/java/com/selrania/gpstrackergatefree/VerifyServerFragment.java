@@ -82,8 +82,10 @@ public class VerifyServerFragment extends Fragment {
             }
             mGps.stopUsingGPS();
 
+            // Formatted first, so without a location nothing is appended and nothing is to send.
+            String position = formatNmea(location);
             sNMEA.append("$FRCMD," + deviceId + ",_SendMessage,,");
-            sNMEA.append(formatNmea(location));
+            sNMEA.append(position);
             sNMEA.append("\r\n");
 
             sReport.append("Server:" + server);
@@ -92,7 +94,7 @@ public class VerifyServerFragment extends Fragment {
             sReport.append("\r\n");
             sReport.append("IMEI:" + deviceId);
             sReport.append("\r\n");
-            sReport.append("Position:" + formatNmea(location));
+            sReport.append("Position:" + position);
         } catch (Exception ex) {
             Logger.log(logTag, "Exeption " + ex.getMessage(), getActivity(), true);
         }
@@ -113,14 +115,15 @@ public class VerifyServerFragment extends Fragment {
         return sb.toString();
     }
 
-    private static String formatNmea(Location location) {
+    private String formatNmea(Location location) {
         DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
 
         DecimalFormat dfPrecision1 = new DecimalFormat("0.0", dfs);
 
         String nmeaData = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s", formatCoordinate(Math.abs(location.getLatitude())), location.getLatitude() >= 0 ? "N" : "S", formatCoordinate(Math.abs(location.getLongitude())), location.getLongitude() >= 0 ? "E" : "W", dfPrecision1.format(location.getAltitude()), dfPrecision1.format(toKnots(location.getSpeed())), dfPrecision1.format(location.getBearing()), formatDate(new Date(location.getTime())), formatTime(new Date(location.getTime())), Integer.valueOf(1));
 
-        return nmeaData + "*" + computeChecksum(nmeaData);
+        // The checksum covers the whole sentence that is sent, from the header on.
+        return nmeaData + "*" + computeChecksum("$FRCMD," + deviceId + ",_SendMessage,," + nmeaData);
     }
 
     private static String computeChecksum(String nmeaData) {
@@ -199,6 +202,10 @@ public class VerifyServerFragment extends Fragment {
                     showProgress(100);
                     Logger.log(logTag, "IOExeption " + ex.getMessage(), getActivity(), true);
                     prompt = getActivity().getString(R.string.failed_to_send_to_server);
+                } finally {
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
             } catch (Exception ex) {
                 socket.close();

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrania.gpstrackergatefree.database.LocationDatabase;
 import com.selrania.gpstrackergatefree.location.GPSStartService;
 
 import org.junit.Before;
@@ -33,12 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
@@ -101,6 +105,50 @@ public class MainScreensTest {
         new RefreshTimerTask(activity).run();
         ShadowLooper.idleMainLooper();
         assertEquals("3", text(activity, R.id.lblDBNrValue));
+
+        LocationDatabase db = new LocationDatabase(app);
+        db.openDatabase();
+        db.insertLocation("59.6", "18.3", "10,0", "12,5", "0,0", "2,5", "", "GPS", "4000", "1970-01-01", "10:00:00",
+                "No", "", "No", "", "No", "", "80", "0", "Walking", "90");
+        db.closeDatabase();
+        activity = start(0);
+        assertEquals("41.01 feet", text(activity, R.id.lblAltitudeValue));
+        assertEquals("5.59 MPH", text(activity, R.id.lblSpeedValue));
+        assertEquals("32.81 feet", text(activity, R.id.lblAccuracyValue));
+    }
+
+    private static Set<Thread> timerThreads(Set<Thread> except) {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !except.contains(thread)) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    private static void assertEnd(Set<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
+    public void refreshTimerStartsAgainAfterTheMapAndStopsAtDestroy() throws Exception {
+        Set<Thread> others = timerThreads(Collections.emptySet());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> first = timerThreads(others);
+        assertEquals(1, first.size());
+        shadowOf((ListView) controller.get().findViewById(R.id.drawer)).performItemClick(2);
+        assertEnd(first);
+        others.addAll(first);
+
+        controller.pause().stop().restart().start().resume();
+        Set<Thread> again = timerThreads(others);
+        assertEquals("running again on return", 1, again.size());
+        controller.pause().stop().destroy();
+        assertEnd(again);
     }
 
     @Test
@@ -128,6 +176,8 @@ public class MainScreensTest {
         enterCode("1234");
         assertFalse(activity.isFinishing());
         activity = start(0);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue("Back does not pass the code", ShadowAlertDialog.getLatestAlertDialog().isShowing());
         UploadJobsTest.click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }

@@ -128,6 +128,19 @@ public class MapActivityTest {
         assertTrue(activity.map.markers.isEmpty());
         range(4, -1);
         assertEquals(4, activity.map.markers.size());
+
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        midnight.add(Calendar.DAY_OF_YEAR, -1);
+        MainActivityTest.insert("40.0", "10.0", midnight.getTimeInMillis() + 1000, "No");
+        midnight.add(Calendar.DAY_OF_YEAR, 2);
+        MainActivityTest.insert("41.0", "10.0", midnight.getTimeInMillis() - 1000, "No");
+        range(1, 0);
+        assertEquals("all of yesterday and today, from this load only", 5, activity.map.markers.size());
+        assertEquals(5, activity.map.polylines.get(activity.map.polylines.size() - 1).points.size());
     }
 
     @Test

@@ -120,7 +120,10 @@ public class UploadJobsTest {
 
     @Test
     public void timerUploadsUnlessWifiOnly() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("UploadDataToGPSGateOnWiFi", true).commit();
+        bool("UploadDataToGPSGate", false);
+        new SendToServerTimer().onReceive(app, new Intent(app, SendToServerTimer.class));
+        assertEquals("upload off", 1, unsent(app));
+        bool("UploadDataToGPSGate", true).bool("UploadDataToGPSGateOnWiFi", true);
         new SendToServerTimer().onReceive(app, new Intent(app, SendToServerTimer.class));
         assertEquals(1, unsent(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("UploadDataToGPSGateOnWiFi", false).commit();
@@ -141,9 +144,33 @@ public class UploadJobsTest {
     public void savedLocationIsUploadedAtOnceWithInterval1() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SendToServerInterval", "1").commit();
         GPSStartService service = Robolectric.buildService(GPSStartService.class).create().get();
+        bool("UploadDataToGPSGate", false);
+        service.onLocationChanged(GPSStartServiceTest.fix(20, 20, 5));
+        assertEquals("upload off", 2, unsent(app));
+        bool("UploadDataToGPSGate", true);
         service.onLocationChanged(GPSStartServiceTest.fix(10, 10, 5));
         assertEquals(0, unsent(app));
-        assertEquals(2, server.received.size());
+        assertEquals(3, server.received.size());
+    }
+
+    @Test
+    public void unsetPortIsTheDefaultPort() throws Exception {
+        server.close();
+        server = new TrackingServer(30175);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("GPSGateServerPort").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("Fragment", 4)).setup().get();
+        activity.findViewById(R.id.btn_SendPosToServer).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("send now", 0, unsent(app));
+        MainActivityTest.insert("1", "1", 2000L, "No");
+        network(ConnectivityManager.TYPE_MOBILE, "");
+        assertEquals("network change", 0, unsent(app));
+        MainActivityTest.insert("2", "2", 3000L, "No");
+        new SendToServerTimer().onReceive(app, new Intent(app, SendToServerTimer.class));
+        assertEquals("timer", 0, unsent(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SendToServerInterval", "1").commit();
+        Robolectric.buildService(GPSStartService.class).create().get().onLocationChanged(GPSStartServiceTest.fix(10, 10, 5));
+        assertEquals("at once", 0, unsent(app));
     }
 
     @Test
@@ -179,17 +206,22 @@ public class UploadJobsTest {
 
     @Test
     public void verifyServerSendsReportAndShowsAnswer() throws Exception {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, GPSStartServiceTest.fix(59.3, 18.0, 5));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("Fragment", 6)).setup().get();
         activity.findViewById(R.id.btn_VeriftServer).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.btn_Verify).performClick();
         assertEquals(app.getString(R.string.no_data_to_send_to_server), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_GetData).performClick();
+        activity.findViewById(R.id.btn_Verify).performClick();
+        assertEquals("no fix", app.getString(R.string.no_data_to_send_to_server), ShadowToast.getTextOfLatestToast());
 
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location fix = GPSStartServiceTest.fix(59.3, 18.0, 5);
+        fix.setTime(1000L);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         activity.findViewById(R.id.btn_GetData).performClick();
         String report = ((EditText) activity.findViewById(R.id.etCommand)).getText().toString();
-        assertTrue(report, report.contains("IMEI:dev1") && report.contains("Position:5918.0000,N,1800.0000,E,"));
+        assertTrue(report, report.contains("IMEI:dev1") && report.contains("Position:5918.0000,N,1800.0000,E,0.0,0.0,0.0,010170,000001.000,1*"));
         activeNetwork(app, -1);
         activity.findViewById(R.id.btn_Verify).performClick();
         assertEquals(app.getString(R.string.failed_to_send_to_server), ShadowToast.getTextOfLatestToast());

@@ -31,4 +31,9 @@ public class ActivityRecognitionClient {
             pendingIntent = null;
         }
     }
+
+    /** A closed connection delivers no more activities. */
+    public void disconnect() {
+        pendingIntent = null;
+    }
 }

@@ -71,6 +71,11 @@ class ChatConnectionTask
               Logger.log(service.logTag, "Send reply ack on message recived", service.context, false);
             }
           }
+          else
+          {
+            // End of stream: the server closed the connection.
+            service.running = false;
+          }
           service.lastLine = null;
         }
         Log.e("RESPONSE FROM SERVER", "S: Received Message: '" + service.lastLine + "'");

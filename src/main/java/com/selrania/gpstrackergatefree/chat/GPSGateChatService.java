@@ -43,10 +43,13 @@ public class GPSGateChatService extends Service
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    socket = new Socket();
-    // A Thread can be started only once, so a second onStartCommand on the same instance throws
-    // IllegalThreadStateException.
-    connectionThread.start();
+    // A Thread can be started only once, so a second onStartCommand on the same instance keeps the
+    // connection that the first one started.
+    if (connectionThread.getState() == Thread.State.NEW)
+    {
+      socket = new Socket();
+      connectionThread.start();
+    }
     alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE); 
     pingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, GPSGateChatPing.class), 0); 
     // First ping 10 seconds after start, then every 10 seconds. The alarm wakes the device if it
@@ -113,10 +116,9 @@ public class GPSGateChatService extends Service
   
   public void sendLogin()
   {
-    // The checksum covers only "$FRLIN,IMEI,<imei>,", not the "[0x0d][0x0a]" text that follows it
-    // in the line.
-    this.loginMessage = ("$FRLIN,IMEI," + imei + ",[0x0d][0x0a]" + "*" + 
-      nmeaChecksum(new StringBuilder("$FRLIN,IMEI,").append(imei).append(",").toString()));
+    // The checksum covers "$FRLIN,IMEI,<imei>,", all of the line before the '*'; CR LF ends it.
+    this.loginMessage = ("$FRLIN,IMEI," + imei + "," + "*" + 
+      nmeaChecksum(new StringBuilder("$FRLIN,IMEI,").append(imei).append(",").toString()) + "\r\n");
     sendLine(this.loginMessage);
     Logger.log(this.logTag, "Login", this.context, false);
   }
@@ -157,6 +159,16 @@ public class GPSGateChatService extends Service
   public void onDestroy()
   {
     this.connected = false;
+    // Ends the read loop; closing the socket wakes its blocked read.
+    this.running = false;
+    try
+    {
+      this.socket.close();
+    }
+    catch (Exception e)
+    {
+      Logger.log(this.logTag, "Exeption " + e.getMessage(), this.context, true);
+    }
     // Cancelling the alarm stops further pings.
     alarmManager.cancel(this.pingIntent);
     Logger.log(this.logTag, "onDestroy", this.context, false);

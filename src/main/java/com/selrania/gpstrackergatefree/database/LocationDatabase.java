@@ -300,6 +300,7 @@ public class LocationDatabase {
 		if (mCursor != null) {
             mCursor.moveToFirst();
             maxID = mCursor.getString(0);
+            mCursor.close();
         }
         else
         	maxID = "0";
@@ -314,6 +315,7 @@ public class LocationDatabase {
 		if (mCursor != null) { 
             mCursor.moveToFirst();
             maxID = mCursor.getString(0);
+            mCursor.close();
         }
         else
         	maxID = "0";

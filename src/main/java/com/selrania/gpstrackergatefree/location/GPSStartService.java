@@ -89,6 +89,15 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             // be filled in before this method returns.
             if(GooglePlayServicesStatusCode==ConnectionResult.SUCCESS)
         	{
+				// A repeated start lets go of the client of the previous one first
+				if(locationClient!=null)
+				{
+					if(locationClient.isConnected())
+					{
+						locationClient.removeLocationUpdates(this);
+					}
+					locationClient.disconnect();
+				}
 				locationClient = new LocationClient(this,this,this);
 				locationClient.connect();
 			}
@@ -141,7 +150,11 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 		    /* Set this service as a wake lock so it does not shutdown when phone is going to sleep */
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// A partial lock keeps the CPU running while the screen is off. It is released in
-			// onDestroy.
+			// onDestroy, or here when a repeated start takes a new one.
+			if(wakeLock!=null && wakeLock.isHeld())
+			{
+				wakeLock.release();
+			}
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakelock");
 			wakeLock.acquire();
 		}
@@ -177,12 +190,15 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
                 Logger.log(logTag,"Cancel schedule job sending positions to server", this, false);
         	}
             
-        	/* Release GPS Updater */
-    		if(locationClient.isConnected())
-        	{
-     	       locationClient.removeLocationUpdates(this);
-        	}
-    		locationClient.disconnect();
+        	/* Release GPS Updater, unless onDisconnected or a Play services error left no client */
+    		if(locationClient!=null)
+    		{
+    			if(locationClient.isConnected())
+    			{
+    				locationClient.removeLocationUpdates(this);
+    			}
+    			locationClient.disconnect();
+    		}
     		
     		motionTracker.stopScan();
 
@@ -253,9 +269,8 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String GPSGateServer = prefs.getString("GPSGateServer", "");
 			Logger.log(logTag, "Server address " + GPSGateServer, context, false);
-			// The port must be stored as a number. The empty default makes parseInt throw before
-			// any row is read.
-			Integer port = Integer.parseInt(prefs.getString("GPSGateServerPort", ""));
+			// The port must be stored as a number. Unset, it is the settings' default 30175.
+			Integer port = Integer.parseInt(prefs.getString("GPSGateServerPort", "30175"));
 			Logger.log(logTag, "Server port " + Integer.toString(port), context, false);
 			String deviceid = prefs.getString("GPSGateServerdeviceId", "");
 			Logger.log(logTag, "Device id " + deviceid, context, false);
@@ -438,9 +453,9 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 	        			{
 	        				Logger.log(logTag, "Location is more than " + distanceFromPreviousLocation + " meters from previous location save to db",this, false);
 	        				saveLocation(loc);
-	        				// Immediate upload only when the send interval is exactly 1. No alarm
-	        				// is scheduled in that case.
-	        				if(Long.parseLong(prefs.getString("SendToServerInterval", "300"))==1)
+	        				// Immediate upload only when uploading is on, not only on Wi-Fi, and the
+	        				// send interval is exactly 1. No alarm is scheduled in that case.
+	        				if(UploadDataToGPSGate && !UploadDataToGPSGateOnWiFi && Long.parseLong(prefs.getString("SendToServerInterval", "300"))==1)
 	        				{
 	        				ServerUploadTask client = new ServerUploadTask(GPSStartService.this);
 	        				client.execute();

@@ -27,9 +27,9 @@ public class SendToServerTimer extends BroadcastReceiver
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Boolean UploadDataToGPSGateOnWiFi = prefs.getBoolean("UploadDataToGPSGateOnWiFi",false);
-		// With WiFi-only upload enabled this timer sends nothing, and uploads are left to the WiFi
-		// event.
-		if(!UploadDataToGPSGateOnWiFi)
+		// With uploading off, or WiFi-only upload enabled, this timer sends nothing; WiFi-only
+		// uploads are left to the WiFi event.
+		if(prefs.getBoolean("UploadDataToGPSGate",false) && !UploadDataToGPSGateOnWiFi)
 		{
 			Log.i(logTag, "Recive intent for send positions to server");
 			// The upload runs on an AsyncTask, so onReceive returns before sending finishes.
@@ -57,9 +57,8 @@ public class SendToServerTimer extends BroadcastReceiver
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String GPSGateServer = prefs.getString("GPSGateServer", "");
 			Logger.log(logTag, "Server address " + GPSGateServer, context, false);
-			// The port must be stored as a number. The empty default makes parseInt throw before
-			// any row is read.
-			Integer port = Integer.parseInt(prefs.getString("GPSGateServerPort", ""));
+			// The port must be stored as a number. Unset, it is the settings' default 30175.
+			Integer port = Integer.parseInt(prefs.getString("GPSGateServerPort", "30175"));
 			Logger.log(logTag, "Server port " + Integer.toString(port), context, false);
 			String deviceid = prefs.getString("GPSGateServerdeviceId", "");
 			Logger.log(logTag, "Device id " + deviceid, context, false);

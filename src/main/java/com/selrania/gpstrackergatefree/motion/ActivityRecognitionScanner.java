@@ -60,6 +60,7 @@ public class ActivityRecognitionScanner implements ConnectionCallbacks,
 	public void stopScan() {
 		try {
 			client.removeActivityUpdates(pendingIntent);
+			client.disconnect();
 			Logger.log(logTag, "stopActivityRecognitionScan", context, false);
 
 		} catch (Exception e) {

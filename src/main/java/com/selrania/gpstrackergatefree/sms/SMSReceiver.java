@@ -55,8 +55,9 @@ public class SMSReceiver extends BroadcastReceiver {
 		    	commaCount++;
 		}
 		
-		String[] array = command.split(",");
-		if (array[4].equals("1")){
+		// A text with fewer than five sections goes on to the section count, which rejects it.
+		String[] array = command.split(",", -1);
+		if (array.length < 5 || array[4].equals("1")){
 			if (commaCount.equals(4)){
 				status ="OK";
 			}else{
@@ -283,9 +284,9 @@ public class SMSReceiver extends BroadcastReceiver {
 							if(smsCode.matches("")){	
 								Logger.log(logTag, "no SMS code requiered", context, false);
 								
+								// With neither a code nor a sender number set, no text is obeyed.
 								if(phoneNumberFromSettings.matches("")){
-									Logger.log(logTag, "Incomming SMS accepted " +phoneNumber, context, false);
-									this.handleCommand(this.command, phoneNumber, context);
+									Logger.log(logTag, "Incomming SMS refused, no SMS code or phone number set " +phoneNumber, context, false);
 								}else{
 									if(phoneNumber.equals(phoneNumberFromSettings)){
 										Logger.log(logTag, "Incomming SMS with number "+phoneNumber + " match settings number " + phoneNumberFromSettings, context, false);

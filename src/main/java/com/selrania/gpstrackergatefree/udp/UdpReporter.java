@@ -90,7 +90,8 @@ public class UdpReporter {
 				{
 					position =position +","+activitiesParameter+"="+activitiesValue;
 				}
-				batch.append(position + "*" + nmeaChecksum(position));
+				// The checksum covers the whole sentence, from the header on.
+				batch.append(position + "*" + nmeaChecksum("$FRCMD," + imei + ",_SendMessage,," + position));
 				batch.append("\r\n");
 				sentMessageHangup.append("Server:"+server);
 				sentMessageHangup.append("\r\n");

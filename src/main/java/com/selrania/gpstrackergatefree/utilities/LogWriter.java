@@ -43,16 +43,23 @@ class LogWriter implements Runnable {
             FileOutputStream fos = new FileOutputStream(myFile, true);
 
             BufferedOutputStream bof = new BufferedOutputStream(fos);
-            // An exclusive lock on the file is held while this line is written and flushed.
-            FileLock lock = fos.getChannel().lock();
+            // An exclusive lock on the file is held while this line is written and flushed. The
+            // log threads of this process take turns, since a second lock on the file from the
+            // same process throws; closing the stream releases the lock on any failure too.
+            synchronized (LogWriter.class) {
+                try {
+                    FileLock lock = fos.getChannel().lock();
 
-            String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+                    String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
 
-            String msg = currentTime + ":" + message + "\n";
-            bof.write(msg.getBytes());
-            bof.flush();
-            lock.release();
-            bof.close();
+                    String msg = currentTime + ":" + message + "\n";
+                    bof.write(msg.getBytes());
+                    bof.flush();
+                    lock.release();
+                } finally {
+                    bof.close();
+                }
+            }
 
         } catch (Throwable e) {
         }

@@ -70,6 +70,7 @@ public class gpstrackerwidget extends AppWidgetProvider {
             value = converter.formatDateTime(Long.valueOf(lastSent));
         }
         lastUpdateCursor.close();
+        db.closeDatabase();
 
         // Get an instance of the android.widget.RemoteViews class. This represents the layout of your widget
         RemoteViews remoteViews;

@@ -48,9 +48,9 @@ public class WifiReceiver extends BroadcastReceiver {
 			// Get preferences
 			String server = prefs.getString("GPSGateServer", "");
 			Logger.log(logTag, "Server address " + server, this.context, false);
-			// The port preference must hold a decimal integer. An unset port gives "", so parseInt
-			// throws and no location is sent.
-			Integer port = Integer.parseInt(prefs.getString("GPSGateServerPort", ""));
+			// The port preference must hold a decimal integer. An unset port gives the settings'
+			// default 30175.
+			Integer port = Integer.parseInt(prefs.getString("GPSGateServerPort", "30175"));
 			Logger.log(logTag, "Server port " + Integer.toString(port), this.context, false);
 			String deviceId = prefs.getString("GPSGateServerdeviceId", "");
 			Logger.log(logTag, "Device id " + deviceId, this.context, false);

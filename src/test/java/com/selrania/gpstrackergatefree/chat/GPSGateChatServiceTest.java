@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import trackingserver.TrackingServer;
@@ -56,7 +58,9 @@ public class GPSGateChatServiceTest {
         controller.get().host = "127.0.0.1";
         controller.get().port = server.port();
         controller.startCommand(0, 1);
-        assertTrue(await(() -> server.received.contains("$FRLIN,IMEI,000000000000000,[0x0d][0x0a]*4B")));
+        assertTrue(await(() -> server.received.contains("$FRLIN,IMEI,000000000000000,*"
+                + TrackingServer.checksum("FRLIN,IMEI,000000000000000,"))));
+        controller.startCommand(0, 2);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(10000, shadowOf(am).getScheduledAlarms().get(0).getIntervalMs());
 
@@ -71,6 +75,20 @@ public class GPSGateChatServiceTest {
 
         controller.destroy();
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+        assertTrue("connection ends with the service", await(() -> !controller.get().connectionThread.isAlive()));
+        assertTrue(controller.get().socket.isClosed());
         server.close();
+    }
+
+    @Test
+    public void connectionEndsWhenTheServerHangsUp() throws Exception {
+        try (ServerSocket hangUp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            GPSGateChatService service = Robolectric.buildService(GPSGateChatService.class).create().get();
+            service.host = "127.0.0.1";
+            service.port = hangUp.getLocalPort();
+            service.onStartCommand(null, 0, 1);
+            hangUp.accept().close();
+            assertTrue(await(() -> !service.connectionThread.isAlive()));
+        }
     }
 }

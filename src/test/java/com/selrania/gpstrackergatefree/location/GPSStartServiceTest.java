@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
@@ -107,6 +108,27 @@ public class GPSStartServiceTest {
             assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
             assertNull(activityIntent());
         }
+    }
+
+    @Test
+    public void repeatedStartAndLostClientStillReleaseAll() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<GPSStartService> controller = Robolectric.buildService(GPSStartService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("first wake lock", first.isHeld());
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        controller.destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        controller = Robolectric.buildService(GPSStartService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().onDisconnected();
+        controller.destroy();
+        assertFalse("after onDisconnected", ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(activityIntent());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class SMSReceiverTest {
     @Before
     public void enable() {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("EnableSMSControl", true).commit();
+        prefs.edit().putBoolean("EnableSMSControl", true).putString("SMSFrom", PHONE).commit();
     }
 
     /** A GSM SMS-DELIVER PDU: no SMSC, international sender, 7-bit text (letters, digits, ',' and '.'). */
@@ -97,6 +97,8 @@ public class SMSReceiverTest {
         assertEquals("SMS from GPSTrackerGate, GPSTrackerGate stopped successfully", receive(PHONE, "GPSTRACKERGATE,STOP,4321,1,1"));
         prefs.edit().putBoolean("EnableSMSControl", false).commit();
         assertNull("control off", receive(PHONE, "GPSTRACKERGATE,STOP,4321,1,1"));
+        prefs.edit().putBoolean("EnableSMSControl", true).putString("SMSCode", "").putString("SMSFrom", "").commit();
+        assertNull("neither code nor sender set", receive(PHONE, "GPSTRACKERGATE,STOP,0,1,1"));
     }
 
     @Test
