@@ -58,11 +58,12 @@ public class TrackingServer {
                 udp.receive(packet);
                 String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
                 for (String line : text.split("\r?\n")) {
-                    Matcher m = POSITION.matcher(line.trim());
-                    if (!m.matches() || !checksum(line.trim().substring(1, line.trim().lastIndexOf('*'))).equalsIgnoreCase(m.group(3))) {
+                    String sentence = line.trim();
+                    Matcher m = POSITION.matcher(sentence);
+                    if (!m.matches() || !checksum(sentence.substring(1, sentence.lastIndexOf('*'))).equalsIgnoreCase(m.group(3))) {
                         continue;
                     }
-                    received.add(line.trim());
+                    received.add(sentence);
                     System.out.println("Position from " + m.group(1) + ": " + m.group(2));
                     byte[] answer = ("$FRRET," + m.group(1) + ",_SendMessage").getBytes(StandardCharsets.US_ASCII);
                     udp.send(new DatagramPacket(answer, answer.length, packet.getAddress(), packet.getPort()));
