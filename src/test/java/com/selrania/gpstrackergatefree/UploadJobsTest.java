@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -138,6 +139,13 @@ public class UploadJobsTest {
             new SendToServerTimer().onReceive(app, new Intent(app, SendToServerTimer.class));
         }
         assertEquals(1, unsent(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("GPSGateServer", "nosuchhost.invalid").commit();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 5; i++) {
+            new SendToServerTimer().onReceive(app, new Intent(app, SendToServerTimer.class));
+        }
+        assertEquals(1, unsent(app));
+        assertTrue("failed sends close their sockets", new File("/proc/self/fd").list().length < open + 5);
     }
 
     @Test

@@ -141,10 +141,6 @@ public class UdpReporter {
 					catch  (SocketTimeoutException e) {
 						Logger.log(logTag,"Exception socket timeout on db id "+dbId+" will be sent on next round",context,true);
 					}
-
-					
-					s.close();
-					
 				}
 				catch (SocketException e)
 				{
@@ -157,6 +153,14 @@ public class UdpReporter {
 				catch (IOException  exx)
 				{
 					Logger.log(logTag,"IOExeption "+exx.getMessage(),context,true);
+				}
+				finally
+				{
+					// Closes the socket whether the send worked or failed.
+					if (s != null)
+					{
+						s.close();
+					}
 				}
 			}
 		}
