@@ -19,24 +19,24 @@ class DateRangeDialogListener implements DialogInterface.OnClickListener {
      * validation below rejects it.
      */
     public void onClick(DialogInterface dialog, int whichButton) {
-        activity.spareInt1 = startDatePicker.getYear();
-        activity.spareInt2 = startDatePicker.getMonth();
-        activity.spareInt3 = startDatePicker.getDayOfMonth();
-        activity.spareInt4 = endDatePicker.getYear();
-        activity.spareInt5 = endDatePicker.getMonth();
-        activity.spareInt6 = endDatePicker.getDayOfMonth();
+        activity.startYear = startDatePicker.getYear();
+        activity.startMonth = startDatePicker.getMonth();
+        activity.startDay = startDatePicker.getDayOfMonth();
+        activity.endYear = endDatePicker.getYear();
+        activity.endMonth = endDatePicker.getMonth();
+        activity.endDay = endDatePicker.getDayOfMonth();
 
         // Both dates are taken at 00:00:00.000, and set(y, m, d) below keeps that time of day, so
         // the comparison is by day.
         Calendar cal = Calendar.getInstance();
         // DatePicker months and Calendar months are both zero-based, so they pass through
         // unchanged.
-        cal.set(activity.spareInt1, activity.spareInt2, activity.spareInt3, 0, 0, 0);
+        cal.set(activity.startYear, activity.startMonth, activity.startDay, 0, 0, 0);
         cal.set(Calendar.MILLISECOND, 0);
         Date date = cal.getTime();
         Long startDate = date.getTime();
 
-        cal.set(activity.spareInt4, activity.spareInt5, activity.spareInt6);
+        cal.set(activity.endYear, activity.endMonth, activity.endDay);
         date = cal.getTime();
         Long endDate = date.getTime();
 

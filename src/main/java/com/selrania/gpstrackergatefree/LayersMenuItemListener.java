@@ -19,20 +19,20 @@ class LayersMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 		public boolean onMenuItemClick(MenuItem item) {
 			switch(item.getItemId()) {
 			case R.id.DrawDayLocations:
-				parentListener.mapActivity.map.b();
-				parentListener.mapActivity.map.a(false);
+				parentListener.mapActivity.map.clear();
+				parentListener.mapActivity.map.setMyLocationEnabled(false);
 				MapActivity.MarkerLoadTask loadTask1= parentListener.mapActivity.new MarkerLoadTask();
 				// The date strings are empty because the "Today" request ignores them.
 				loadTask1.execute("Today","","");
 				break;
 			case R.id.DrawCustomLocations:
-				parentListener.mapActivity.map.b();
-				parentListener.mapActivity.map.a(false);
+				parentListener.mapActivity.map.clear();
+				parentListener.mapActivity.map.setMyLocationEnabled(false);
 				parentListener.mapActivity.showDateRangeDialog();	
 				break;
 			case R.id.ClearMap: 
-				parentListener.mapActivity.map.b();
-				parentListener.mapActivity.map.a(false);
+				parentListener.mapActivity.map.clear();
+				parentListener.mapActivity.map.setMyLocationEnabled(false);
 			break;
 			default:
 				break;

@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -53,7 +54,7 @@ import java.util.Map;
  * Map screen that plots stored locations as markers joined by a red route line, with a navigation
  * drawer that starts MainActivity with a chosen fragment number.
  */
-public class MapActivity extends FragmentActivity implements GoogleMap.a, GoogleMap.b, GoogleMap.c {
+public class MapActivity extends FragmentActivity implements GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMyLocationChangeListener {
 	GoogleMap map;
 	/**
 	 * Keyed by the row id from cursor column 0, so a row loaded twice replaces its earlier marker
@@ -70,10 +71,10 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 	private String[] menuItemNames;
 	String logTag = "MapActivity";
 	String startDate;
-	com.selrania.gpstrackergatefree.utilities.DateUnitConverter formatter = new DateUnitConverter();
+	DateUnitConverter formatter = new DateUnitConverter();
 	ProgressBar progressBar;
 	Boolean useImperialUnits;
-	int spareInt1, spareInt2, spareInt3, spareInt4, spareInt5, spareInt6;
+	int startYear, startMonth, startDay, endYear, endMonth, endDay;
 	Context context = this;
 	/**
 	 * PassCodeDialogListener sets this to false after a wrong code. onOptionsItemSelected returns
@@ -92,7 +93,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 		
 		// Orientation is fixed from the preference on every create, so the screen never rotates
 		// with the device.
-		if (mapPreferences.getBoolean("EnableLandscape",false) == true) {
+		if (mapPreferences.getBoolean("EnableLandscape",false)) {
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);	 
 		} else {
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);			
@@ -119,20 +120,19 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 		// points of the latest load stay in the list.
 		routePoints = new ArrayList<LatLng>();
 		
-		// 0 means Google Play services are available
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		// On any non-zero code only the error dialog is shown and map stays null. The button and
 		// menu listeners that use map assume it was set.
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 			GooglePlayServicesUtil.getErrorDialog(resultCode, this, 10).show();
 		} else {
 			map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-			map.a(true);
-			map.a((GoogleMap.c) this);
-			map.a((GoogleMap.a) this);
-			map.a((GoogleMap.b) this);
-			map.b(CameraUpdateFactory.a(15.0F));
+			map.setMyLocationEnabled(true);
+			map.setOnMyLocationChangeListener(this);
+			map.setOnMapClickListener(this);
+			map.setOnMapLongClickListener(this);
+			map.moveCamera(CameraUpdateFactory.zoomTo(15.0F));
 
 			Intent received = getIntent();	
 			// Appending "" turns a missing extra into the text "null" instead of a null reference.
@@ -238,7 +238,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 		 }  
 	 
 		 /**
-		  * Does the same work as a(View), so the title and menu are refreshed on either drawer
+		  * Does the same work as onDrawerClosed(View), so the title and menu are refreshed on either drawer
 		  * state change.
 		  */
 		 @Override
@@ -331,23 +331,23 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 	 * Left empty; present only to satisfy the implemented listener interface.
 	 */
 	@Override
-	public void a(LatLng point) {
+	public void onMapClick(LatLng point) {
 	}
 
 	@Override
-	public void b(LatLng point) {
+	public void onMapLongClick(LatLng point) {
 	}
 
 	/**
 	 * newLatLng changes only the camera target, so the current zoom is kept.
 	 */
 	@Override
-	public void a(Location location) {
+	public void onMyLocationChange(Location location) {
 		Double latitude = location.getLatitude(); 
-		Double Longitude = location.getLongitude(); 
+		Double longitude = location.getLongitude(); 
 
-		LatLng spotToGoTo = new LatLng(latitude, Longitude);
-		map.a(CameraUpdateFactory.newLatLng(spotToGoTo));		
+		LatLng spotToGoTo = new LatLng(latitude, longitude);
+		map.animateCamera(CameraUpdateFactory.newLatLng(spotToGoTo));		
 	}	
 	
 	/**
@@ -389,7 +389,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 			if (cursor != null) {
 				// Each row's share of the bar. With 4 rows this is 25.0, so progress reports 25,
 				// 50, 75, 100. With 0 rows it is Infinity and the loop never runs.
-				increment = (Double) 100.0 / Double.valueOf(cursor.getCount());
+				increment = 100.0 / cursor.getCount();
 				
 				progress = increment;
 				cursor.moveToFirst();
@@ -424,12 +424,12 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 							}
 							// Column 9 must parse as a long. Altitude in column 4 is converted to
 							// feet here but shown raw with " M" in the metric branch.
-							marker.a(
+							marker.title(
 								getString(R.string.time_) +
 								formatter.formatDateTime(Long.valueOf(cursor.getString(9))) + 
 								getString(R.string.altitude_) +
 								formatter.formatMetersToFeet(Double.valueOf(cursor.getString(4).replace(",", "."))) + " feet");
-							marker.b(getString(R.string.latitude_) + locationPoint.a + getString(R.string._longitude) + locationPoint.b);	
+							marker.snippet(getString(R.string.latitude_) + locationPoint.latitude + getString(R.string._longitude) + locationPoint.longitude);	
 							markers.put(Integer.valueOf(cursor.getString(0)),marker);
 							routePoints.add(locationPoint);
 						} else {
@@ -445,17 +445,17 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 							if (i != lastTableIndex && i != 0 && cursor.getString(12).equals("No")) {
 								marker.icon(BitmapDescriptorFactory.defaultMarker(60.0F));
 							}
-							marker.a(getString(R.string.time_) + 
+							marker.title(getString(R.string.time_) + 
 								formatter.formatDateTime(Long.valueOf(cursor.getString(9))) +
 								 getString(R.string.altitude_) + 
 								cursor.getString(4) + " M");
-							marker.b(getString(R.string.latitude_) + locationPoint.a + getString(R.string._longitude) + locationPoint.b);		
+							marker.snippet(getString(R.string.latitude_) + locationPoint.latitude + getString(R.string._longitude) + locationPoint.longitude);		
 							markers.put(Integer.valueOf(cursor.getString(0)),marker);
 							routePoints.add(locationPoint);
 						}
 					}
 					// The int cast truncates, so 66.67 is reported as 66.
-					publishProgress((int) (progress+0));
+					publishProgress(progress.intValue());
 					progress += increment;
 					cursor.moveToNext();
 				}			
@@ -474,7 +474,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 				Integer i = 0;
 				for(Map.Entry<Integer, MarkerOptions> marker : markers.entrySet()) {
 					if (i==0) {
-						map.a(CameraUpdateFactory.newLatLng(marker.getValue().c()));
+						map.animateCamera(CameraUpdateFactory.newLatLng(marker.getValue().getPosition()));
 					}
 					i+=1;					
 					map.addMarker(marker.getValue());
@@ -483,7 +483,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 				// Drawn from routePoints in insertion order.
 				PolylineOptions routeLine = new PolylineOptions();
 				routeLine.color(Color.RED);
-				routeLine.a(3.0F);
+				routeLine.width(3.0F);
 				routeLine.addAll(routePoints);
 				map.addPolyline(routeLine);
 				// The bar is reset once drawing is done.
@@ -511,7 +511,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.a, Google
 			
 		builder.setPositiveButton(R.string.ok, new PassCodeDialogListener(this,passCodeInput));
 		
-		builder.setNegativeButton(R.string.cancel, new ShowKeyboardListener(this));
+		builder.setNegativeButton(R.string.cancel, new MapHideKeyboardListener(this));
 		
 		final InputMethodManager inputSoftInput = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// Forced open before the dialog shows. PassCodeDialogListener toggles it again on OK.

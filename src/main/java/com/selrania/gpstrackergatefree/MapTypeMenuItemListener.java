@@ -23,15 +23,15 @@ class MapTypeMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 			switch(item.getItemId()) {
 			case R.id.MapNormal:	
 				parentListener.mapActivity.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-				parentListener.mapActivity.map.a(true);
+				parentListener.mapActivity.map.setMyLocationEnabled(true);
 				break;
 			case R.id.MapSatellite:
 				parentListener.mapActivity.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-				parentListener.mapActivity.map.a(true);
+				parentListener.mapActivity.map.setMyLocationEnabled(true);
 				break;
 			case R.id.MapTerrain: 
 				parentListener.mapActivity.map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-				parentListener.mapActivity.map.a(true);
+				parentListener.mapActivity.map.setMyLocationEnabled(true);
 				break;
 			default:
 				break;

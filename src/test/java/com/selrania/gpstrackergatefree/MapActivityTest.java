@@ -82,9 +82,9 @@ public class MapActivityTest {
         assertEquals(3, map.markers.size());
         float[] hues = new float[3];
         for (MarkerOptions marker : map.markers) {
-            int index = (int) Math.round((marker.position.a - 59.3) * 10);
+            int index = (int) Math.round((marker.position.latitude - 59.3) * 10);
             hues[index] = marker.icon.hue;
-            assertEquals(app.getString(R.string.latitude_) + marker.position.a + app.getString(R.string._longitude) + marker.position.b, marker.snippet);
+            assertEquals(app.getString(R.string.latitude_) + marker.position.latitude + app.getString(R.string._longitude) + marker.position.longitude, marker.snippet);
         }
         assertEquals(120f, hues[0], 0);
         assertEquals(60f, hues[1], 0);
@@ -96,8 +96,8 @@ public class MapActivityTest {
 
         Location here = new Location("gps");
         here.setLatitude(1.5);
-        map.myLocationListener.a(here);
-        assertEquals(1.5, map.cameraUpdates.get(map.cameraUpdates.size() - 1).target.a, 0);
+        map.myLocationListener.onMyLocationChange(here);
+        assertEquals(1.5, map.cameraUpdates.get(map.cameraUpdates.size() - 1).target.latitude, 0);
         pick(R.id.btn_Layers, R.id.ClearMap);
         assertTrue(map.markers.isEmpty());
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' LocationClient: hands on to Android's LocationManager
-// (priority 100: GPS provider, 102: network provider) at the request's interval.
+// (high accuracy: GPS provider, balanced power: network provider) at the request's interval.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -56,7 +56,7 @@ public class LocationClient {
             public void onProviderDisabled(String provider) {
             }
         };
-        String provider = request.priority == 102 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+        String provider = request.priority == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
         locationManager.requestLocationUpdates(provider, request.interval, 0, forward, Looper.getMainLooper());
         registered.put(listener, forward);
     }

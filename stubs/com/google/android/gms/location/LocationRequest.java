@@ -2,6 +2,9 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
     long interval;
     long fastestInterval;
     int priority;

@@ -1,11 +1,10 @@
-// Stand-in for Google Maps' CameraUpdateFactory, under the names the app calls.
+// Stand-in for Google Maps' CameraUpdateFactory.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
-    /** zoomTo */
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(zoom, null);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMap, under the names the app calls: it keeps the map type,
-// my-location flag, listeners, camera updates, markers and polylines it is given; b() clears.
+// Stand-in for Google Maps' GoogleMap: it keeps the map type, my-location flag, listeners, camera
+// updates, markers and polylines it is given.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -16,26 +16,23 @@ public class GoogleMap {
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
 
-    /** Map click listener. */
-    public interface a {
-        void a(LatLng point);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
     }
 
-    /** Map long click listener. */
-    public interface b {
-        void b(LatLng point);
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
     }
 
-    /** My-location change listener. */
-    public interface c {
-        void a(Location location);
+    public interface OnMyLocationChangeListener {
+        void onMyLocationChange(Location location);
     }
 
     public int mapType;
     public boolean myLocationEnabled;
-    public a clickListener;
-    public b longClickListener;
-    public c myLocationListener;
+    public OnMapClickListener clickListener;
+    public OnMapLongClickListener longClickListener;
+    public OnMyLocationChangeListener myLocationListener;
     public final List<CameraUpdate> cameraUpdates = new ArrayList<>();
     public final List<MarkerOptions> markers = new ArrayList<>();
     public final List<PolylineOptions> polylines = new ArrayList<>();
@@ -44,30 +41,27 @@ public class GoogleMap {
         mapType = type;
     }
 
-    /** setMyLocationEnabled */
-    public final void a(boolean enabled) {
+    public final void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public final void a(a listener) {
+    public final void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
-    public final void a(b listener) {
+    public final void setOnMapLongClickListener(OnMapLongClickListener listener) {
         longClickListener = listener;
     }
 
-    public final void a(c listener) {
+    public final void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         myLocationListener = listener;
     }
 
-    /** animateCamera */
-    public final void a(CameraUpdate update) {
+    public final void animateCamera(CameraUpdate update) {
         cameraUpdates.add(update);
     }
 
-    /** moveCamera */
-    public final void b(CameraUpdate update) {
+    public final void moveCamera(CameraUpdate update) {
         cameraUpdates.add(update);
     }
 
@@ -81,8 +75,7 @@ public class GoogleMap {
         return options;
     }
 
-    /** clear */
-    public final void b() {
+    public final void clear() {
         markers.clear();
         polylines.clear();
     }

@@ -112,15 +112,14 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 			locationRequest.setInterval(updateInterval*1000);
 			//Fastest interval is one second less than the interval
 			locationRequest.setFastestInterval((updateInterval*1000)-1000);
-			// The network setting chooses a different priority value than the default case. Both
-			// values are passed to the library unchanged.
-			if(UseMobileNetworkPosition==true)
+			// The network setting trades accuracy for power.
+			if(UseMobileNetworkPosition)
 	    	{
-		        locationRequest.setPriority(102);
+		        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 	    	}
 	    	else
 	    	{
-	    		locationRequest.setPriority(100);
+	    		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	    	} 
            	//Schedule when sending to server should be done
            	if(sendToServerInterval>1)
@@ -141,7 +140,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 		    cleanupIntent = PendingIntent.getBroadcast(this, 2, cleanupInvertIntent, 0);
 		    // First run is 60000 ms after start, then every 10*60*60*1000 = 36000000 ms (10 h).
 		    // That product still fits in an int.
-		    cleanupAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime() + 60000,10*60*60 *1000,cleanupIntent);;
+		    cleanupAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime() + 60000,10*60*60 *1000,cleanupIntent);
 		    Logger.log(logTag,"Schedule cleaning job", this, false);
 		    
 		    /* Start motion tracking */
@@ -512,7 +511,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 					ld.closeDatabase();
 					Location.distanceBetween(prevLoc.getLatitude(), prevLoc.getLongitude(), loc.getLatitude(),loc.getLongitude(), distance);
 					Logger.log(logTag, "Distance between the two locations " + distance[0] + " meters", this, false);
-					shouldLog = (distance[0] >= distanceFromPreviousLocation) ? true : false;
+					shouldLog = distance[0] >= distanceFromPreviousLocation;
 				}
 				else
 				{

@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' MarkerOptions, under the names the app calls (a: title, b: snippet,
-// c: position).
+// Stand-in for Google Maps' MarkerOptions.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -18,17 +17,17 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(String text) {
+    public MarkerOptions title(String text) {
         title = text;
         return this;
     }
 
-    public MarkerOptions b(String text) {
+    public MarkerOptions snippet(String text) {
         snippet = text;
         return this;
     }
 
-    public LatLng c() {
+    public LatLng getPosition() {
         return position;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions (a: width).
+// Stand-in for Google Maps' PolylineOptions.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
