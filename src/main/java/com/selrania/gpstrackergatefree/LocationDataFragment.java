@@ -100,7 +100,7 @@ public class LocationDataFragment extends Fragment {
 		final EditText input = new EditText(getActivity());
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		builder.setView(input);
-		builder.setPositiveButton(R.string.ok, new PasscodeConfirmListener(this,input));
+		builder.setPositiveButton(R.string.ok, new DeleteAllPassCodeListener(this,input));
 		builder.setNegativeButton(R.string.cancel, new CancelPasscodeListener(this));
 		// Force virtual keyboard to appear
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(

@@ -273,9 +273,9 @@ public class MainActivity extends Activity {
         alert.setView(input);
 
         alert.setPositiveButton(R.string.ok, new PassCodeSettingsListener(this, input));
-        // Same setup as showPassCodeDialog, but Cancel goes to HideKeyboardListener2 instead of
+        // Same setup as showPassCodeDialog, but Cancel goes to MainHideKeyboardListener instead of
         // ExitClickListener.
-        alert.setNegativeButton(R.string.cancel, new HideKeyboardListener2(this));
+        alert.setNegativeButton(R.string.cancel, new MainHideKeyboardListener(this));
         InputMethodManager inputMgr = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 
-            //JAPP NAME
+            //APP NAME
             if (sharedPrefs.getString("BrandingAppName", "GPSTrackerGate Free").equals("GPSTrackerGate"))
             {
                 // A stored name of exactly "GPSTrackerGate" is replaced by "GPSTrackerGate Free",

@@ -6,10 +6,10 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * Only toggles the soft keyboard. A toggle hides it only if it is currently shown.
  */
-class HideKeyboardListener2 implements DialogInterface.OnClickListener {
+class MainHideKeyboardListener implements DialogInterface.OnClickListener {
 	  final MainActivity activity;
 	    
-	  HideKeyboardListener2 (MainActivity main) {
+	  MainHideKeyboardListener(MainActivity main) {
 		  this.activity = main;
 	  }
 		

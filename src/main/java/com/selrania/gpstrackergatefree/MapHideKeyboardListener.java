@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * Dialog button listener that forces the soft keyboard on so the user can type into the dialog
- * that follows.
+ * Cancel handler for MapActivity's settings code dialog; it toggles off the keyboard that was
+ * forced on when the dialog opened.
  */
-class ShowKeyboardListener implements DialogInterface.OnClickListener {
-    ShowKeyboardListener(final MapActivity activity) {
+class MapHideKeyboardListener implements DialogInterface.OnClickListener {
+    MapHideKeyboardListener(final MapActivity activity) {
         this.activity = activity;
     }
 

@@ -77,11 +77,11 @@ class PassCodeConfirmListener implements DialogInterface.OnClickListener {
 /**
  * Checks the typed code against the stored PassCode before allowing delete all.
  */
-class PasscodeConfirmListener implements android.content.DialogInterface.OnClickListener {
+class DeleteAllPassCodeListener implements android.content.DialogInterface.OnClickListener {
   
 	final LocationDataFragment fragment;
     private final EditText input;
-    PasscodeConfirmListener(LocationDataFragment fragment1, EditText input1) {
+    DeleteAllPassCodeListener(LocationDataFragment fragment1, EditText input1) {
         fragment = fragment1;
 		input = input1;
     }
