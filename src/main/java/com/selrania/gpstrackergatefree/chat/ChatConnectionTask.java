@@ -93,7 +93,6 @@ class ChatConnectionTask
         service.connected = false;
         Logger.log(service.logTag, "Socket closed", service.context, false);
       }
-      return;
     }
     catch (Exception e)
     {

@@ -15,8 +15,5 @@ public class GPSGateChatPing extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		
 		new GPSGateChatService().sendPing();
-		
-		return;
-		
 	}
 }

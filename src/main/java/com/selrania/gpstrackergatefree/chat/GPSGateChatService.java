@@ -86,15 +86,15 @@ public class GPSGateChatService extends Service
 		}
   public void sendPing()
   {
-	  	String PingMEsage = "$FRCMD," + imei + ",_Ping";
-	  	String PingMEssageWithChecksum= PingMEsage +"*" + nmeaChecksum(PingMEsage) + "\r\n";
+	  	String pingMessage = "$FRCMD," + imei + ",_Ping";
+	  	String pingMessageWithChecksum= pingMessage +"*" + nmeaChecksum(pingMessage) + "\r\n";
 	  	try 
 	  	{
 	  		// writer stays null until the connection thread sets it. checkError turns true after a
 	  		// failed write, and then nothing is sent.
 	  		if ((writer != null && !writer.checkError()))
 	  			{
-					writer.println(PingMEssageWithChecksum);
+					writer.println(pingMessageWithChecksum);
 					writer.flush();
 				}
 	  	}
@@ -118,7 +118,7 @@ public class GPSGateChatService extends Service
   {
     // The checksum covers "$FRLIN,IMEI,<imei>,", all of the line before the '*'; CR LF ends it.
     this.loginMessage = ("$FRLIN,IMEI," + imei + "," + "*" + 
-      nmeaChecksum(new StringBuilder("$FRLIN,IMEI,").append(imei).append(",").toString()) + "\r\n");
+      nmeaChecksum("$FRLIN,IMEI," + imei + ",") + "\r\n");
     sendLine(this.loginMessage);
     Logger.log(this.logTag, "Login", this.context, false);
   }
@@ -132,10 +132,10 @@ public class GPSGateChatService extends Service
 	 try {
 			 LocationDatabase database = new LocationDatabase(this.context);
 			 database.openDatabase();
-			 database.insertChat(String.valueOf(chatDate), 
-					 			 String.valueOf(chatTime), 
+			 database.insertChat(chatDate, 
+					 			 chatTime, 
 					 			 "SERVER", 
-					 			 String.valueOf(message), 
+					 			 message, 
 					 			 "10", "", "");
 			 Logger.log(this.logTag, "Chat message from server is inserted into DB", this.context, false);
 			 String i = database.getMaxChatId();

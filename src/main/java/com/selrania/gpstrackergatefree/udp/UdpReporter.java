@@ -61,7 +61,7 @@ public class UdpReporter {
 		{
 			StringBuilder batch = new StringBuilder();
 			DatagramPacket p;
-			StringBuilder sentMessageHangup = new StringBuilder(); 
+			StringBuilder sentMessageLog = new StringBuilder(); 
 			
 			//read preferences 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -72,7 +72,7 @@ public class UdpReporter {
 		
 			
 			
-			// batch and sentMessageHangup are never cleared inside the loop, so each datagram
+			// batch and sentMessageLog are never cleared inside the loop, so each datagram
 			// holds every line built so far. With the one-element array from reportLocation, that
 			// is a single line.
 			for (Location location : locations)
@@ -93,13 +93,13 @@ public class UdpReporter {
 				// The checksum covers the whole sentence, from the header on.
 				batch.append(position + "*" + nmeaChecksum("$FRCMD," + imei + ",_SendMessage,," + position));
 				batch.append("\r\n");
-				sentMessageHangup.append("Server:"+server);
-				sentMessageHangup.append("\r\n");
-				sentMessageHangup.append("UDP port:"+port.toString());
-				sentMessageHangup.append("\r\n");
-				sentMessageHangup.append("IMEI:"+imei);
-				sentMessageHangup.append("\r\n");
-				sentMessageHangup.append("Position:"+buildNmeaSentence(location));
+				sentMessageLog.append("Server:"+server);
+				sentMessageLog.append("\r\n");
+				sentMessageLog.append("UDP port:"+port.toString());
+				sentMessageLog.append("\r\n");
+				sentMessageLog.append("IMEI:"+imei);
+				sentMessageLog.append("\r\n");
+				sentMessageLog.append("Position:"+buildNmeaSentence(location));
 			
 				try
 				{
@@ -109,7 +109,7 @@ public class UdpReporter {
 					message =  batch.toString().getBytes();
 					 p = new DatagramPacket(message, msg_length, local, port);
 					
-					Logger.log(logTag,"UDP socket sent with command \r\n"+sentMessageHangup.toString()+" on DBid "+dbId,context,false);
+					Logger.log(logTag,"UDP socket sent with command \r\n"+sentMessageLog.toString()+" on DBid "+dbId,context,false);
 					s.send(p);
 					
 					// The reply buffer is 1024 bytes, and a longer reply is cut off. new String
@@ -223,9 +223,9 @@ private void recordSentToDb(String dbId,Context context) {
 	
 	private static String formatNmeaTime(Date time)
 	{
-		SimpleDateFormat ddmmyy = new SimpleDateFormat("HHmmss.SSS");
-		ddmmyy.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return ddmmyy.format(time);
+		SimpleDateFormat hhmmss = new SimpleDateFormat("HHmmss.SSS");
+		hhmmss.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return hhmmss.format(time);
 	}
 	// XOR of all characters after the leading '$', as two upper-case hex digits
 	private static String nmeaChecksum(String message)

@@ -34,10 +34,10 @@ public class gpstrackerwidget extends AppWidgetProvider {
      */
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager) {
 
-        String value = "";
+        String lastSentTime = "";
 
-        String value0 = context.getString(R.string._0);
-        String value2 = context.getString(R.string._0);
+        String sentCount = context.getString(R.string._0);
+        String unsentCount = context.getString(R.string._0);
 
         String info = context.getString(R.string.information_updated_at_) + DateFormat.getDateTimeInstance().format(new Date());
 
@@ -46,19 +46,19 @@ public class gpstrackerwidget extends AppWidgetProvider {
         db.openDatabase();
 
         // Each count is read as a string from column 0 of the cursor's first row.
-        Cursor oIsUplCursor = db.countSentToOts();
-        oIsUplCursor.moveToFirst();
-        if (oIsUplCursor != null) {
-            value0 = oIsUplCursor.getString(0);
+        Cursor sentCursor = db.countSentToOts();
+        sentCursor.moveToFirst();
+        if (sentCursor != null) {
+            sentCount = sentCursor.getString(0);
         }
-        oIsUplCursor.close();
+        sentCursor.close();
 
-        Cursor notUplCursor = db.countUnsentToOts();
-        notUplCursor.moveToFirst();
-        if (notUplCursor != null) {
-            value2 = notUplCursor.getString(0);
+        Cursor unsentCursor = db.countUnsentToOts();
+        unsentCursor.moveToFirst();
+        if (unsentCursor != null) {
+            unsentCount = unsentCursor.getString(0);
         }
-        notUplCursor.close();
+        unsentCursor.close();
 
         Cursor lastUpdateCursor = db.getLastSentTime();
         lastUpdateCursor.moveToFirst();
@@ -67,7 +67,7 @@ public class gpstrackerwidget extends AppWidgetProvider {
         if (lastUpdateCursor != null && lastUpdateCursor.getCount() > 0 && !lastUpdateCursor.getString(0).equals("")) {
             String lastSent = lastUpdateCursor.getString(0);
 
-            value = converter.formatDateTime(Long.valueOf(lastSent));
+            lastSentTime = converter.formatDateTime(Long.valueOf(lastSent));
         }
         lastUpdateCursor.close();
         db.closeDatabase();
@@ -77,9 +77,9 @@ public class gpstrackerwidget extends AppWidgetProvider {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.gpstrackerwidget_layout);
 
         // Set some of the content to your widget
-        remoteViews.setTextViewText(R.id.title1, value0);
-        remoteViews.setTextViewText(R.id.title2, value2);
-        remoteViews.setTextViewText(R.id.title3, value);
+        remoteViews.setTextViewText(R.id.title1, sentCount);
+        remoteViews.setTextViewText(R.id.title2, unsentCount);
+        remoteViews.setTextViewText(R.id.title3, lastSentTime);
         remoteViews.setTextViewText(R.id.title4, info);
         String serviceInfo = "";
         // title5 turns green while the service runs and red when it does not.

@@ -91,13 +91,13 @@ public class WifiReceiver extends BroadcastReceiver {
 					location.setSpeed(speed);
 					location.setTime(time);
 
-					// Get user id and profile id
-					String userId = cursor.getString(18);
-					String profileId = cursor.getString(20);
+					// Get battery level and activity
+					String batteryLevel = cursor.getString(18);
+					String activity = cursor.getString(20);
 					// Each row is sent in its own try, so one failed send does not stop the rest.
 					try {
 						Logger.log(logTag, "Send location to GPSGate server", this.context, false);
-						objReporter.reportLocation(location, server, port, deviceId, locationId, userId, profileId, this.context);
+						objReporter.reportLocation(location, server, port, deviceId, locationId, batteryLevel, activity, this.context);
 					} catch (Exception e) {
 						// Something went wrong
 						Logger.log(logTag, "Exception " + e.getMessage(), this.context, true);
