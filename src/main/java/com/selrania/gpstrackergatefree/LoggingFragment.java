@@ -53,7 +53,7 @@ public class LoggingFragment extends Fragment {
 	 */
 	public void updateLogInfo()
 	{
-		 Boolean logging = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("DebugLogging",false));
+		 Boolean logging = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("DebugLogging",false);
 		  if(logging)
 		  {
 			  debugValueLabel.setText(R.string.on);
@@ -99,9 +99,8 @@ public class LoggingFragment extends Fragment {
     		//Copy log to ram and then process
         	String output="";
         	
-        	File root = null;
             //append a gpstracker folder
-            root = new File(Environment.getExternalStorageDirectory(), "GPSTrackerGateFree"); 
+            File root = new File(Environment.getExternalStorageDirectory(), "GPSTrackerGateFree"); 
             
             File file = new File(root + "/app.log");
             

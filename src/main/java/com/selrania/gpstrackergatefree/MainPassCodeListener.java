@@ -26,7 +26,7 @@ class MainPassCodeListener implements DialogInterface.OnClickListener {
 		  String correctMainCode = mapPreferences.getString("PassCodeMain", "");
 		  // The comparison is exact, with no trimming. If no code is stored, only empty input
 		  // matches. A mismatch finishes MainActivity.
-		  if (correctMainCode.equals(passCode) == false) {
+		  if (!correctMainCode.equals(passCode)) {
 			  Toast.makeText(activity, R.string.wrong_code, Toast.LENGTH_LONG).show();
 			  activity.finish();
 		  } 

@@ -32,9 +32,7 @@ public class MenuAdapter extends ArrayAdapter {
      * view always has the matching layout.
      */
     public int getItemViewType(int position) {
-        MenuItem itemToGet = (MenuItem)getItem(position);
-        boolean isHeader = itemToGet.isHeader;
-        return isHeader ? 0 : 1;
+        return ((MenuItem)getItem(position)).isHeader ? 0 : 1;
     }
 
     public View getView(int position, View view, ViewGroup viewgroup) {
@@ -64,22 +62,21 @@ public class MenuAdapter extends ArrayAdapter {
                 holder.titleView.setText(item.titleResId);
             }
             if(holder.counterView != null && item != null) {
-                // Zero or negative counters hide the badge. 0 is VISIBLE and 8 is GONE.
+                // Zero or negative counters hide the badge.
                 if(item.counter > 0) {
-                    holder.counterView.setVisibility(0);
-                    String counterString = (new StringBuilder()).append(item.counter).toString();
-                    holder.counterView.setText(counterString);
+                    holder.counterView.setVisibility(View.VISIBLE);
+                    holder.counterView.setText(String.valueOf(item.counter));
                 } else {
-                    holder.counterView.setVisibility(8);
+                    holder.counterView.setVisibility(View.GONE);
                 }
             }
             if(holder.iconView != null && item != null) {
                 // Any id of 0 or less, such as a header's -1, means "no icon".
                 if(item.iconResId > 0) {
-                    holder.iconView.setVisibility(0);
+                    holder.iconView.setVisibility(View.VISIBLE);
                     holder.iconView.setImageResource(item.iconResId);
                 } else {
-                    holder.iconView.setVisibility(8);
+                    holder.iconView.setVisibility(View.GONE);
                 }
             }
         }
@@ -97,9 +94,7 @@ public class MenuAdapter extends ArrayAdapter {
      * Headers are disabled so taps on them are ignored.
      */
     public boolean isEnabled(int position) {
-        MenuItem itemToGet = (MenuItem)getItem(position);
-        boolean isHeader = itemToGet.isHeader;
-        return !isHeader;
+        return !((MenuItem)getItem(position)).isHeader;
     }
 
     public MenuAdapter(Context context) {
@@ -112,10 +107,10 @@ public class MenuAdapter extends ArrayAdapter {
         public final ImageView iconView;
         public final TextView counterView;
 
-        public MenuRowHolder(TextView TextViewTitle, ImageView imageViewIcon, TextView TextViewCounter) {
-            titleView = TextViewTitle;
-            iconView = imageViewIcon;
-            counterView = TextViewCounter;
+        public MenuRowHolder(TextView titleView, ImageView iconView, TextView counterView) {
+            this.titleView = titleView;
+            this.iconView = iconView;
+            this.counterView = counterView;
         }
     }
 }

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.selrania.gpstrackergatefree.database.LocationDatabase;
 import com.selrania.gpstrackergatefree.utilities.DateUnitConverter;
 import com.selrania.gpstrackergatefree.widget.gpstrackerwidget;
@@ -64,7 +65,6 @@ public class StatusFragment extends Fragment {
      */
     private void refreshStatus()
     {
-        int i = 0;
         LocationDatabase db = new LocationDatabase(getActivity().getApplicationContext());
         db.openDatabase();
         Cursor mCount = db.countGpsLocations();
@@ -72,7 +72,7 @@ public class StatusFragment extends Fragment {
         if(mCount != null)
         {
             // Each count query returns a single value in column 0.
-            String count = mCount.getString(i);
+            String count = mCount.getString(0);
             dbCountView.setText(count);
         }
         mCount.close();
@@ -80,7 +80,7 @@ public class StatusFragment extends Fragment {
         mCount.moveToFirst();
         if(mCount != null)
         {
-            String count = mCount.getString(i);
+            String count = mCount.getString(0);
             sentToServerView.setText(count);
         }
         mCount.close();
@@ -88,7 +88,7 @@ public class StatusFragment extends Fragment {
         mCount.moveToFirst();
         if(mCount != null)
         {
-            String count = mCount.getString(i);
+            String count = mCount.getString(0);
             notSentView.setText(count);
         }
         mCount.close();
@@ -148,37 +148,36 @@ public class StatusFragment extends Fragment {
             loggingToView.setText(R.string.local_db);
         Date c = new Date();
         String updatedat = DateFormat.getDateTimeInstance().format(c);
-        updatedView.setText((new StringBuilder()).append(this.getString(R.string.information_updated_at_)).append(updatedat).toString());
+        updatedView.setText(getString(R.string.information_updated_at_) + updatedat);
         // Seconds are shown below 60 and whole minutes from 60 up, with integer division: 180
         // gives 3 and 90 gives 1.
         updateInterval = Long.parseLong(prefs.getString("UpdateInterval", "180"));
         if(updateInterval < 60L)
-            pollView.setText((new StringBuilder()).append(String.valueOf(updateInterval)).append(" ").append(this.getString(R.string.seconds)).toString());
+            pollView.setText(updateInterval + " " + getString(R.string.seconds));
         else
-            pollView.setText((new StringBuilder()).append(String.valueOf(updateInterval / 60L)).append(this.getString(R.string._minute)).toString());
+            pollView.setText(updateInterval / 60L + getString(R.string._minute));
 
-        // Mode 0 is private. "ReturnInt" holds the activity code and "Prob" its percentage; both
-        // default to 0 when absent.
-        SharedPreferences prefs1 = this.getActivity().getApplicationContext().getSharedPreferences(
-                "Motion", 0x00);
-        activityView.setText((new StringBuilder(String.valueOf(getActivityName(this, prefs1.getInt(
-                "ReturnInt", 0))))).append(" (").append(prefs1.getInt("Prob", 0))
-                .append("%)").toString());
+        // "ReturnInt" holds the activity code and "Prob" its percentage; both default to 0 when
+        // absent.
+        SharedPreferences motionPrefs = this.getActivity().getApplicationContext().getSharedPreferences(
+                "Motion", Context.MODE_PRIVATE);
+        activityView.setText(getActivityName(this, motionPrefs.getInt("ReturnInt", 0)) + " ("
+                + motionPrefs.getInt("Prob", 0) + "%)");
     }
 
     // Maps the stored detected-activity type to its display text
     private static String getActivityName(StatusFragment fragment, int activity) {
-        // Codes with no case here, such as 4, show as unknown.
+        // Codes with no case here, such as DetectedActivity.UNKNOWN, show as unknown.
         switch (activity) {
-            case 5:
+            case DetectedActivity.TILTING:
                 return fragment.getString(R.string.tilting);
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return fragment.getString(R.string.vehicle);
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return fragment.getString(R.string.bicycle);
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return fragment.getString(R.string.walking);
-            case 3:
+            case DetectedActivity.STILL:
                 return fragment.getString(R.string.still);
             case 99:
                 return fragment.getString(R.string.failed_to_send_to_server);

@@ -120,7 +120,7 @@ public class VerifyServerFragment extends Fragment {
 
         DecimalFormat dfPrecision1 = new DecimalFormat("0.0", dfs);
 
-        String nmeaData = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s", formatCoordinate(Math.abs(location.getLatitude())), location.getLatitude() >= 0 ? "N" : "S", formatCoordinate(Math.abs(location.getLongitude())), location.getLongitude() >= 0 ? "E" : "W", dfPrecision1.format(location.getAltitude()), dfPrecision1.format(toKnots(location.getSpeed())), dfPrecision1.format(location.getBearing()), formatDate(new Date(location.getTime())), formatTime(new Date(location.getTime())), Integer.valueOf(1));
+        String nmeaData = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s", formatCoordinate(Math.abs(location.getLatitude())), location.getLatitude() >= 0 ? "N" : "S", formatCoordinate(Math.abs(location.getLongitude())), location.getLongitude() >= 0 ? "E" : "W", dfPrecision1.format(location.getAltitude()), dfPrecision1.format(toKnots(location.getSpeed())), dfPrecision1.format(location.getBearing()), formatDate(new Date(location.getTime())), formatTime(new Date(location.getTime())), 1);
 
         // The checksum covers the whole sentence that is sent, from the header on.
         return nmeaData + "*" + computeChecksum("$FRCMD," + deviceId + ",_SendMessage,," + nmeaData);

@@ -25,7 +25,7 @@ public class LocationGPSDBReceiver extends BroadcastReceiver {
 		// The stored day count is made negative before parsing, so "3" becomes -3. A non-numeric
 		// or already negative value makes Integer.valueOf throw.
 		dataNrDays="-"+dataNrDays;
-		DateUnitConverter converter = new com.selrania.gpstrackergatefree.utilities.DateUnitConverter();
+		DateUnitConverter converter = new DateUnitConverter();
  		Long daysFromNow = converter.daysFromNow(Integer.valueOf(dataNrDays));
 
  		LocationDatabase locationGPSDB = new LocationDatabase(context);

@@ -24,7 +24,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 			Logger.log(logTag, "Activity detected with id " + result.getMostProbableActivity().getType(), getBaseContext(), false);
 			Log.i(logTag, "Activity detected with id " + result.getMostProbableActivity().getType());
 
-			SharedPreferences sharedPref = getSharedPreferences("Motion", 0);
+			SharedPreferences sharedPref = getSharedPreferences("Motion", MODE_PRIVATE);
 			SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 			sharedPrefEditor.putInt("ReturnInt", result.getMostProbableActivity().getType());
 			sharedPrefEditor.putInt("Prob", result.getActivityConfidence(result.getMostProbableActivity().getType()));

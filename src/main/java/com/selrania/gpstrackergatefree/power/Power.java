@@ -16,15 +16,15 @@ public class Power extends BroadcastReceiver {
 		
 		String logTag = "Power";
 
-		SharedPreferences sharedPref = context.getSharedPreferences("pref", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 		
-		if (action.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+		if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
 			sharedPrefEditor.putString("ConnectedToPower", "Yes");
 			Logger.log(logTag, "Device connected to power", context, false);
 		}
 
-		else if (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+		else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
 			sharedPrefEditor.putString("ConnectedToPower", "No");
 			Logger.log(logTag, "Device not connected to power", context, false);
 		}

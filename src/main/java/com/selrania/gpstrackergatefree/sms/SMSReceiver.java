@@ -264,7 +264,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			Boolean enableSMSControll = sharedPref.getBoolean("EnableSMSControl", false);
 			String smsCode = sharedPref.getString("SMSCode", "");
 			
-			if (enableSMSControll==true){
+			if (enableSMSControll){
 				if (bundle != null)
 				{
 
@@ -279,7 +279,7 @@ public class SMSReceiver extends BroadcastReceiver {
 							
 						
 						
-						if(matchCommand(smsBody)==true){
+						if(matchCommand(smsBody)){
 						//Check if code for sms control is set	
 							if(smsCode.matches("")){	
 								Logger.log(logTag, "no SMS code requiered", context, false);
@@ -300,7 +300,7 @@ public class SMSReceiver extends BroadcastReceiver {
 								
 							}else{
 								Logger.log(logTag, "validate that code exist in message", context, false);
-								if(smsBody.toUpperCase(Locale.US).contains(smsCode.toUpperCase(Locale.US).toString())){
+								if(smsBody.toUpperCase(Locale.US).contains(smsCode.toUpperCase(Locale.US))){
 									if(phoneNumberFromSettings.matches("")){
 										Logger.log(logTag, "Incomming SMS accepted " +phoneNumber, context, false);
 										this.handleCommand(this.command, phoneNumber, context);

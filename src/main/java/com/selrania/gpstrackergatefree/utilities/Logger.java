@@ -30,23 +30,20 @@ public class Logger {
     public static void log(String tag,String text,Context con, Boolean forceLog) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(con);
-        Boolean debugLogEnaled = preferences.getBoolean("DebugLogging", false);
+        Boolean debugLogEnabled = preferences.getBoolean("DebugLogging", false);
         String logSize = preferences.getString("DebugLogSizeKb", "64");
-        if (debugLogEnaled||forceLog) {
+        if (debugLogEnabled||forceLog) {
 
             File SDCardRoot = new File(Environment.getExternalStorageDirectory(), logFolder);
 
             File file = new File(SDCardRoot + "/app.log");
 
-            String msg = text;
             if (file.exists()) {
                 // Sizes are compared in whole kilobytes, rounded down. A 65,535-byte file counts
                 // as 63 KB and stays under the default limit of 64.
-                long size = file.length() / 1024;
-                String fileSize = String.valueOf(size);
                 // DebugLogSizeKb must hold an integer string, or this comparison throws. Over the
                 // limit, the log is deleted and started again.
-                if(Integer.parseInt(fileSize)>Integer.valueOf(logSize)){
+                if(file.length() / 1024>Integer.parseInt(logSize)){
                     file.delete();
                     // The deletion note and the message are written by separate threads, so their
                     // order in the new file is not fixed.
@@ -56,9 +53,7 @@ public class Logger {
             }
 
 
-            msg = tag + " " + msg;
-
-            Thread t = new Thread(new LogWriter(msg));
+            Thread t = new Thread(new LogWriter(tag + " " + text));
             t.start();
 
         }
@@ -116,10 +111,7 @@ public class Logger {
         File file = new File(SDCardRoot + "/app.log");
 
         if (file.exists()) {
-            long size = file.length() / 1024;
-            String fileSize = String.valueOf(size);
-
-            return Integer.parseInt(fileSize);
+            return (int) (file.length() / 1024);
         } else {
             return 0;
         }
