@@ -238,8 +238,8 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMapClic
 		 }  
 	 
 		 /**
-		  * Does the same work as onDrawerClosed(View), so the title and menu are refreshed on either drawer
-		  * state change.
+		  * Does the same work as onDrawerClosed(View), so the title and menu are refreshed on either
+		  * drawer state change.
 		  */
 		 @Override
 		 public void onDrawerOpened(View view) {		 
