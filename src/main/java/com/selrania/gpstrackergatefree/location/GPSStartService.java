@@ -90,14 +90,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             if(GooglePlayServicesStatusCode==ConnectionResult.SUCCESS)
         	{
 				// A repeated start lets go of the client of the previous one first
-				if(locationClient!=null)
-				{
-					if(locationClient.isConnected())
-					{
-						locationClient.removeLocationUpdates(this);
-					}
-					locationClient.disconnect();
-				}
+				releaseLocationClient();
 				locationClient = new LocationClient(this,this,this);
 				locationClient.connect();
 			}
@@ -189,15 +182,8 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
                 Logger.log(logTag,"Cancel schedule job sending positions to server", this, false);
         	}
             
-        	/* Release GPS Updater, unless onDisconnected or a Play services error left no client */
-    		if(locationClient!=null)
-    		{
-    			if(locationClient.isConnected())
-    			{
-    				locationClient.removeLocationUpdates(this);
-    			}
-    			locationClient.disconnect();
-    		}
+        	/* Release GPS Updater */
+    		releaseLocationClient();
     		
     		motionTracker.stopScan();
 
@@ -536,6 +522,22 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 		}
 		return shouldLog;
 	}
+
+    /**
+     * Stops the updates and disconnects the client, unless onDisconnected or a Play services error
+     * left no client.
+     */
+    private void releaseLocationClient()
+    {
+    	if(locationClient!=null)
+    	{
+    		if(locationClient.isConnected())
+    		{
+    			locationClient.removeLocationUpdates(this);
+    		}
+    		locationClient.disconnect();
+    	}
+    }
 
     @Override
     public void onDisconnected()
